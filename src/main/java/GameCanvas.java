@@ -56,8 +56,8 @@ try
                 {
                     // While loading, this branch returns early, so the unpause flag reset and the
                     // black border below are skipped.
-                    MenuBox.drawFrame( g, 119, 59 );
-                    Hud.drawSprite( g, 0, Main.sprites[ Main.spriteIndex + 43 ], 120, 146, 0, 9 );
+                    Menu.drawPanel( g, 119, 59 );
+                    Hud.drawText( g, 0, Main.texts[ Main.textBase + 43 ], 120, 146, 0, 9 );
 
                     g.setColor( 0xffffff );
                     g.fillRect( 58, 148, 124, 8 );
@@ -82,12 +82,12 @@ try
 
                 // Paint the ACTION key icons
                 if( GameCanvas.leftSlot != 0 )
-                    Hud.drawEffect( effectSlots[ GameCanvas.leftSlot ], 0, 297 - Hud.effectOffsets[ effectSlots[ GameCanvas.leftSlot ] ][ 4 ], 0 );
+                    Hud.drawSprite( effectSlots[ GameCanvas.leftSlot ], 0, 297 - Hud.spriteMetrics[ effectSlots[ GameCanvas.leftSlot ] ][ 4 ], 0 );
                 // The left icon sits at x 0 and the right one is right-aligned to x 240. Both are
                 // bottom-aligned to y 297, using columns 3 and 4 of effectOffsets. A slot value of
                 // 0 means no icon.
                 if( GameCanvas.rightSlot != 0 )
-                    Hud.drawEffect( effectSlots[ GameCanvas.rightSlot ], 240 - Hud.effectOffsets[ effectSlots[ GameCanvas.rightSlot ] ][ 3 ], 297 - Hud.effectOffsets[ effectSlots[ GameCanvas.rightSlot ] ][ 4 ], 0 );
+                    Hud.drawSprite( effectSlots[ GameCanvas.rightSlot ], 240 - Hud.spriteMetrics[ effectSlots[ GameCanvas.rightSlot ] ][ 3 ], 297 - Hud.spriteMetrics[ effectSlots[ GameCanvas.rightSlot ] ][ 4 ], 0 );
             }
         }
         catch( Exception e ) {}
@@ -280,7 +280,7 @@ catch( Exception e )
         catch( Exception e ) {}
 
         // Only GameState 3 is paused. The menu is shown whatever the state.
-        if( GameState.current == 3 )
+        if( GameState.stage == 3 )
             Main.setPaused( true );
 
         Main.showMenu( 2 );

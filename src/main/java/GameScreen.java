@@ -33,7 +33,7 @@ public final class GameScreen extends Modo {
     };
 
     /* -------- String Indices -------- */
-    public static final byte S_BASE = Main.stringBase;
+    public static final byte S_BASE = Main.textBase;
     static final byte S_NUMERIC_LIST = 5;
     static final byte S_BOSS_DEFEATED = (byte)(S_BASE + 78);
     static final byte S_LEVEL_SELECTED = (byte)(S_BASE + 13);
@@ -184,11 +184,11 @@ public final class GameScreen extends Modo {
      * These finals are computed once at class initialisation from Assets, so later font changes do
      * not update them.
      */
-    public static final byte cursorHeight = Assets.fontHeights[0];
-    public static final byte cursorWidth = Assets.arrowWidth;
+    public static final byte cursorHeight = Hud.fontHeights[0];
+    public static final byte cursorWidth = Hud.arrowWidth;
     public static int letterCursor;
     public static int letterMoveAccum;
-    public static final int letterWidth = Assets.stringWidth(0, String.valueOf("W"), 1);
+    public static final int letterWidth = Hud.stringWidth(0, String.valueOf("W"), 1);
     /**
      * Centres 14 letter widths on the 240 px screen; e.g. 12 px letters give (240 - 168) / 2 = 36.
      */
@@ -240,22 +240,22 @@ public final class GameScreen extends Modo {
     }
 
     public GameScreen(int startState) {
-        Main.ms_bPausado = false;
+        Main.paused = false;
         autoAdvanceTimer = 3;
         Main.setFrameRate(15);
         menuSize = 0;
         menuSize++;
-        if (Device.canVibrate) {
+        if (GameCanvas.vibrationEnabled) {
             menuSize++;
         }
-        Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
-        Assets.request(new short[]{5, 23});
-        Assets.selectFrames(23, new byte[]{12});
-        Assets.loadPending();
+        Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+        Hud.loadSprites(new short[]{5, 23});
+        Hud.setFrames(23, new byte[]{12});
+        Hud.commit();
         enterState(startState);
     }
 
-    public final void onEnter() {
+    public final void init() {
     }
 
     private static void changeState(int newState) {
@@ -270,35 +270,35 @@ public final class GameScreen extends Modo {
         stateTimer = 0;
         elapsedTicks = 0;
         fadeTimer = 0;
-        Device.leftSoftKey = 0;
-        Device.rightSoftKey = 0;
+        GameCanvas.leftSlot = 0;
+        GameCanvas.rightSlot = 0;
         switch (newState) {
             case 0:
-                Assets.request(new short[]{5, 9, 10, 23});
-                Assets.selectFrames(23, new byte[]{12});
-                Assets.loadPending();
-                Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+                Hud.loadSprites(new short[]{5, 9, 10, 23});
+                Hud.setFrames(23, new byte[]{12});
+                Hud.commit();
+                Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
                 phaseStartMillis = System.currentTimeMillis();
                 introPhase = 0;
                 // Half sizes centre the intro image on (120, 148).
-                introImageHalfW = ((Image) Assets.images[introImageIds[introFrame]][0]).getWidth() / 2;
-                introImageHalfH = ((Image) Assets.images[introImageIds[introFrame]][0]).getHeight() / 2;
+                introImageHalfW = ((Image) Hud.images[introImageIds[introFrame]][0]).getWidth() / 2;
+                introImageHalfH = ((Image) Hud.images[introImageIds[introFrame]][0]).getHeight() / 2;
                 // MIDP Display.vibrate returns false when there is no vibrator it can control. A
                 // duration of 0 probes without vibrating, and the options menu is sized from the
                 // result.
-                Device.canVibrate = Main.display.vibrate(0);
+                GameCanvas.vibrationEnabled = Main.display.vibrate(0);
                 break;
             case 1:
             case 2:
-                Device.leftSoftKey = 1;
-                Assets.request(new short[]{62, 5, 23, 66});
-                Assets.selectFrames(23, new byte[]{12});
-                Assets.loadPending();
-                Menu.create(modeMenus[newState], Main.strings[stringIndexByState[newState]], (short) 120, (short) 183, 0);
+                GameCanvas.leftSlot = 1;
+                Hud.loadSprites(new short[]{62, 5, 23, 66});
+                Hud.setFrames(23, new byte[]{12});
+                Hud.commit();
+                Menu.create(modeMenus[newState], Main.texts[stringIndexByState[newState]], (short) 120, (short) 183, 0);
                 break;
             case 3:
-                Assets.request(new short[]{4, 5, 23});
-                Assets.loadPending();
+                Hud.loadSprites(new short[]{4, 5, 23});
+                Hud.commit();
                 flashTimer = 1;
                 break;
             case 4:
@@ -306,51 +306,52 @@ public final class GameScreen extends Modo {
             case 7:
             case 9:
                 if (newState != 4) {
-                    Device.leftSoftKey = 1;
-                    Device.rightSoftKey = 2;
+                    GameCanvas.leftSlot = 1;
+                    GameCanvas.rightSlot = 2;
                 } else {
                     flashTimer = 1;
                     // Prefix the four option labels with a shared string
                     for (int i = 0; i < 4; i++) {
-                        // The four labels are rewritten inside Main.strings itself, so the prefix
+                        // The four labels are rewritten inside Main.texts itself, so the prefix
                         // must be applied once per string load. Running this twice without a
                         // reload would stack the prefix.
-                        String label = Main.strings[S_BASE + 21 + i];
-                        Main.strings[S_BASE + 21 + i] = new StringBuffer().append(Main.strings[S_BASE + 7]).append(label).toString();
+                        String label = Main.texts[S_BASE + 21 + i];
+                        Main.texts[S_BASE + 21 + i] = new StringBuffer().append(Main.texts[S_BASE + 7]).append(label).toString();
                     }
                 }
-                Assets.request(new short[]{0, 2, 5, 62, 63, 23});
-                Assets.selectFrames(23, new byte[]{12});
-                Assets.loadPending();
-                PlayMode.launchType = 0;
-                Menu.create(modeMenus[newState], Main.strings[stringIndexByState[newState]], (short) 120, (short) 183, 0);
+                Hud.loadSprites(new short[]{0, 2, 5, 62, 63, 23});
+                Hud.setFrames(23, new byte[]{12});
+                Hud.commit();
+                GameState.levelType = 0;
+                Menu.create(modeMenus[newState], Main.texts[stringIndexByState[newState]], (short) 120, (short) 183, 0);
                 if (newState == 7) {
                     listY = 0;
                 }
                 break;
             case 6: {
-                Device.leftSoftKey = 1;
-                Device.rightSoftKey = 2;
+                GameCanvas.leftSlot = 1;
+                GameCanvas.rightSlot = 2;
                 menuSize = modeMenus[newState].length;
                 if (namesSet == 0) {
                     // menuSize is 4, minus 1 when namesSet is 0. With three entries, items holds
-                    // rows 0, 1 and 3, and the menuSize - 1 check in handleInput returns to state
-                    // 5.
+                    // rows 0, 1 and 3, with four rows 0 to 3; the back row is always last, so the
+                    // menuSize - 1 check in handleInput returns to state 5.
                     menuSize--;
                 }
                 byte[][] items = new byte[menuSize][];
                 items[0] = modeMenus[6][0];
                 items[1] = modeMenus[6][1];
-                items[2] = modeMenus[6][3];
-                Menu.create(items, Main.strings[stringIndexByState[newState]], (short) 120, (short) 183, 0);
+                items[2] = modeMenus[6][2];
+                items[menuSize - 1] = modeMenus[6][3];
+                Menu.create(items, Main.texts[stringIndexByState[newState]], (short) 120, (short) 183, 0);
                 break;
             }
             case 8: {
-                Device.leftSoftKey = 1;
-                Device.rightSoftKey = 2;
+                GameCanvas.leftSlot = 1;
+                GameCanvas.rightSlot = 2;
                 menuSize = 2;
                 menuSize++;
-                if (Device.canVibrate) {
+                if (GameCanvas.vibrationEnabled) {
                     menuSize++;
                 }
                 // With vibration the order is sound, vibration, row 2, row 3 (menuSize 4); without
@@ -358,31 +359,31 @@ public final class GameScreen extends Modo {
                 // menuSize - 3, - 2 and - 1, so vibration must stay third from last.
                 byte[][] items = new byte[menuSize][];
                 items[0] = modeMenus[newState][0];
-                if (Device.canVibrate) {
+                if (GameCanvas.vibrationEnabled) {
                     items[menuSize - 3] = modeMenus[newState][1];
                 }
                 items[menuSize - 2] = modeMenus[newState][2];
                 items[menuSize - 1] = modeMenus[newState][3];
-                Menu.create(items, Main.strings[stringIndexByState[newState]], (short) 120, (short) 183, 0);
+                Menu.create(items, Main.texts[stringIndexByState[newState]], (short) 120, (short) 183, 0);
                 // Option 0 means sound on at level 1 (1 - 1 = 0), and option 1 means off.
-                Menu.setOption(0, Device.soundOn ? 1 - Device.soundLevel : 1);
-                if (Device.canVibrate) {
-                    Menu.setOption(menuSize - 3, Device.vibrationOn ? 0 : 1);
+                Menu.setOption(0, GameCanvas.soundEnabled ? 1 - GameCanvas.stage : 1);
+                if (GameCanvas.vibrationEnabled) {
+                    Menu.setOption(menuSize - 3, GameCanvas.notPaused ? 0 : 1);
                 }
                 break;
             }
             case 10:
-                Device.leftSoftKey = 1;
-                Device.rightSoftKey = 2;
-                Menu.create(modeMenus[newState], Main.strings[stringIndexByState[newState]], (short) 120, (short) 183, 1);
+                GameCanvas.leftSlot = 1;
+                GameCanvas.rightSlot = 2;
+                Menu.create(modeMenus[newState], Main.texts[stringIndexByState[newState]], (short) 120, (short) 183, 1);
                 break;
             case 11:
             case 12:
-                Assets.request(new short[]{62, 2, 5, 23});
-                Assets.selectFrames(23, new byte[]{12});
-                Assets.loadPending();
-                Device.leftSoftKey = 3;
-                Device.rightSoftKey = 2;
+                Hud.loadSprites(new short[]{62, 2, 5, 23});
+                Hud.setFrames(23, new byte[]{12});
+                Hud.commit();
+                GameCanvas.leftSlot = 3;
+                GameCanvas.rightSlot = 2;
                 selectedIndex = 0;
                 cheatStep = 0;
                 break;
@@ -391,21 +392,21 @@ public final class GameScreen extends Modo {
                 Main.ms_Main.quit();
                 break;
             case 14:
-                Device.leftSoftKey = 1;
-                Device.rightSoftKey = 2;
+                GameCanvas.leftSlot = 1;
+                GameCanvas.rightSlot = 2;
                 isEditingName = false;
                 nameChoices[0] = 0;
                 nameChoices[1] = 0;
                 nameSlot = 0;
                 continueState = -1;
-                Assets.request(new short[]{62, 5, 7, 8, 23});
-                Assets.loadPending();
+                Hud.loadSprites(new short[]{62, 5, 7, 8, 23});
+                Hud.commit();
                 break;
             case 15:
-                Device.leftSoftKey = 3;
-                Device.rightSoftKey = 2;
-                Assets.request(new short[]{62, 5, 23, 60, 61});
-                Assets.loadPending();
+                GameCanvas.leftSlot = 3;
+                GameCanvas.rightSlot = 2;
+                Hud.loadSprites(new short[]{62, 5, 23, 60, 61});
+                Hud.commit();
                 selectedIndex = 0;
                 // listY 0 makes the first paint measure page 0, and flashTimer++ starts the
                 // opening wipe when it was idle.
@@ -443,8 +444,8 @@ public final class GameScreen extends Modo {
                     }
                     phaseStartMillis = System.currentTimeMillis();
                     introFrame = Math.min(2, introFrame + 1);
-                    introImageHalfW = ((Image) Assets.images[introImageIds[introFrame]][0]).getWidth() / 2;
-                    introImageHalfH = ((Image) Assets.images[introImageIds[introFrame]][0]).getHeight() / 2;
+                    introImageHalfW = ((Image) Hud.images[introImageIds[introFrame]][0]).getWidth() / 2;
+                    introImageHalfH = ((Image) Hud.images[introImageIds[introFrame]][0]).getHeight() / 2;
                 }
                 break;
             case 3:
@@ -460,8 +461,8 @@ public final class GameScreen extends Modo {
                 break;
             case 14:
                 // Held up/down keys scroll the letter, repeating after a short delay
-                letterMoveAccum = Device.isKeyDown(1, false) ? letterMoveAccum + 1
-                        : Device.isKeyDown(6, false) ? letterMoveAccum - 1 : 0;
+                letterMoveAccum = GameCanvas.consumeAction(1, false) ? letterMoveAccum + 1
+                        : GameCanvas.consumeAction(6, false) ? letterMoveAccum - 1 : 0;
                 // The first tick of a hold moves one letter, and after 15 held ticks it repeats
                 // every third tick. Adding alphabet.length - 1 instead of subtracting 1 keeps the
                 // index non-negative, e.g. 0 becomes 52, 'z'.
@@ -480,12 +481,12 @@ public final class GameScreen extends Modo {
                 }
                 // The text appears one character per tick, starting at tick 40
                 if (selectedIndex == menuItemIds.length - 1
-                        && stateTimer - 40 == Main.strings[menuItemIds[selectedIndex][0]].length()) {
-                    Menu.create(modeMenus[10], Main.strings[stringIndexByState[11]], (short) 120, (short) (listY + 37), 1);
+                        && stateTimer - 40 == Main.texts[menuItemIds[selectedIndex][0]].length()) {
+                    Menu.create(modeMenus[10], Main.texts[stringIndexByState[11]], (short) 120, (short) (listY + 37), 1);
                 }
                 if (fadeTimer > 24) {
-                    Device.stopSound();
-                    Main.StartMode(new PlayMode());
+                    GameCanvas.stopPlayer();
+                    Main.StartMode(new GameState());
                 }
                 break;
         }
@@ -510,8 +511,8 @@ public final class GameScreen extends Modo {
         if (state >= 3 && autoAdvanceTimer > 0) {
             autoAdvanceTimer--;
             if (autoAdvanceTimer == 1) {
-                Device.stopSound();
-                Device.playSound(0, 99);
+                GameCanvas.stopPlayer();
+                GameCanvas.playSound(0, 99);
             }
         }
         elapsedTicks += Main.ms_iFrameTicks;
@@ -527,7 +528,7 @@ public final class GameScreen extends Modo {
                 if (introPhase < 2 && introFrame < 2) {
                     graphics.setColor(introColors[introFrame]);
                     graphics.fillRect(0, 0, 240, 297);
-                    Assets.drawSprite(introSprites[introFrame], 120 - introImageHalfW, 148 - introImageHalfH, 0);
+                    Hud.drawSprite(introSprites[introFrame], 120 - introImageHalfW, 148 - introImageHalfH, 0);
                 }
                 break;
             case 1:
@@ -536,7 +537,7 @@ public final class GameScreen extends Modo {
                 Menu.draw(graphics);
                 break;
             case 3:
-                Assets.drawSprite(15, 0, 0, 0);
+                Hud.drawSprite(15, 0, 0, 0);
                 // The fade is started from paint on the frame where stateTimer is 60. Update
                 // leaves at tick 81 for state 4, whose entry clears the fade and starts the flash,
                 // so the screen swap happens under cover.
@@ -553,28 +554,28 @@ public final class GameScreen extends Modo {
                 drawBackground(graphics, 0);
                 Menu.draw(graphics);
                 if (state == 9) {
-                    Assets.drawTextBlock(graphics, 0, menuItemIds[2], 0, 0, 216, 14, 0, 0);
+                    Hud.drawLines(graphics, 0, menuItemIds[2], 0, 0, 216, 14, 0, 0);
                 }
                 break;
             case 7:
                 if (listY != 0) {
                     drawBackground(graphics, 0);
                     Menu.drawPanel(graphics, 53, 162);
-                    Assets.drawTextBlock(graphics, 0, labelPos, 12, listY, 216, 14, 0, -1);
+                    Hud.drawLines(graphics, 0, labelPos, 12, listY, 216, 14, 0, -1);
                     Menu.draw(graphics);
                     break;
                 }
                 // First pass lays out the text to find its line count for centering
-                Assets.drawTextBlock(graphics, 0, labelPos, 12, listY, 216, 14, 0, 0);
+                Hud.drawLines(graphics, 0, labelPos, 12, listY, 216, 14, 0, 0);
                 // Centres the text on y 94; e.g. 4 lines gives 94 - 28 = 66. 94 - 7n is never 0,
                 // so a measured value never looks unmeasured.
-                listY = 94 - Assets.lastLineCount * 14 / 2;
+                listY = 94 - Hud.lineCount * 14 / 2;
                 break;
             case 11:
                 drawBackground(graphics, 2);
-                Assets.drawTextBlock(graphics, 0, levelRows[selectedIndex], 24, 29, 192, 19, 0, -1);
+                Hud.drawLines(graphics, 0, levelRows[selectedIndex], 24, 29, 192, 19, 0, -1);
                 // Page counter, e.g. "3/14".
-                Assets.drawString(graphics, 0, new StringBuffer().append(selectedIndex + 1).append("/").append(levelRows.length).toString(), 120, 292, 0, 9);
+                Hud.drawText(graphics, 0, new StringBuffer().append(selectedIndex + 1).append("/").append(levelRows.length).toString(), 120, 292, 0, 9);
                 break;
             case 12: {
                 int lineY = 0;
@@ -591,21 +592,21 @@ public final class GameScreen extends Modo {
                     if (selectedIndex == 0 && i == 2) {
                         text = version;
                     } else {
-                        text = Main.strings[creditLines[selectedIndex][i]];
+                        text = Main.texts[creditLines[selectedIndex][i]];
                     }
                     lineY += listY;
-                    Assets.drawString(graphics, 0, text, 120, lineY - 5, 0, 1);
+                    Hud.drawText(graphics, 0, text, 120, lineY - 5, 0, 1);
                 }
                 // Shown on 15 of every 20 frames.
                 if (cheatStep == 8 && Main.ms_iFrame % 20 < 15) {
-                    Assets.drawString(graphics, 0, "CHEAT ON", 120, 295, 0, 9);
+                    Hud.drawText(graphics, 0, "CHEAT ON", 120, 295, 0, 9);
                 }
                 break;
             }
             case 14: {
                 drawBackground(graphics, 2);
-                Assets.drawSprite(7, 120, 148, 0);
-                Assets.drawSprite(8, 120, 148, 0);
+                Hud.drawSprite(7, 120, 148, 0);
+                Hud.drawSprite(8, 120, 148, 0);
                 if (isEditingName) {
                     graphics.setColor(31, 37, 22);
                     graphics.fillRect(0, 172, 240, 72);
@@ -627,18 +628,18 @@ public final class GameScreen extends Modo {
                         }
                     }
                     for (int i = 0; i < 15; i++) {
-                        Assets.drawString(graphics, 0, String.valueOf(alphabet[nameBuffer[i]]), letterStartX + 1 + letterWidth * i, 196, 0, 1);
+                        Hud.drawText(graphics, 0, String.valueOf(alphabet[nameBuffer[i]]), letterStartX + 1 + letterWidth * i, 196, 0, 1);
                     }
-                    Assets.drawString(graphics, 0, Main.strings[S_BASE + 97], 120, 148, 0, 1);
+                    Hud.drawText(graphics, 0, Main.texts[S_BASE + 97], 120, 148, 0, 1);
                     break;
                 }
                 Menu.drawPanel(graphics, 173, Menu.itemHeight);
                 Menu.drawPanel(graphics, 221, Menu.itemHeight);
-                Assets.drawString(graphics, 0, Main.strings[nameStringIds[0][nameChoices[0]]], 120, 172, 0, 1);
-                Assets.drawString(graphics, 0, Main.strings[nameStringIds[1][nameChoices[1]]], 120, 220, 0, 1);
-                Assets.drawString(graphics, 0, Main.strings[S_BASE + 60], 120, 149 + labelOffsetA, 0, 1);
-                Assets.drawString(graphics, 0, Main.strings[S_BASE + 59], 120, 197 + labelOffsetB, 0, 1);
-                int halfWidth = Assets.stringWidth(0, Main.strings[nameStringIds[nameSlot][nameChoices[nameSlot]]], 0) / 2 + 3;
+                Hud.drawText(graphics, 0, Main.texts[nameStringIds[0][nameChoices[0]]], 120, 172, 0, 1);
+                Hud.drawText(graphics, 0, Main.texts[nameStringIds[1][nameChoices[1]]], 120, 220, 0, 1);
+                Hud.drawText(graphics, 0, Main.texts[S_BASE + 60], 120, 149 + labelOffsetA, 0, 1);
+                Hud.drawText(graphics, 0, Main.texts[S_BASE + 59], 120, 197 + labelOffsetB, 0, 1);
+                int halfWidth = Hud.stringWidth(0, Main.texts[nameStringIds[nameSlot][nameChoices[nameSlot]]], 0) / 2 + 3;
                 // Slot 0 gives 172 + itemHeight / 2 - 1 and slot 1 gives 220 + itemHeight / 2 - 1,
                 // beside the two name panels.
                 int arrowY = 148 + (24 + 24 * (nameSlot * 2)) + Menu.itemHeight / 2 - 1;
@@ -652,8 +653,8 @@ public final class GameScreen extends Modo {
                 graphics.fillRect(120 + halfWidth + stateTimer % 16 / 4 + 6, arrowY + 1, 1, 1);
                 graphics.fillRect(120 + halfWidth + stateTimer % 16 / 4 + 4, arrowY - 1, 1, 5);
                 if (stateTimer % 20 < 12) {
-                    Assets.drawString(graphics, 0,
-                            new StringBuffer().append(Main.strings[S_BASE + 96]).append(Main.strings[S_BASE + 97]).toString(),
+                    Hud.drawText(graphics, 0,
+                            new StringBuffer().append(Main.texts[S_BASE + 96]).append(Main.texts[S_BASE + 97]).toString(),
                             120, 294, 0, 9);
                 }
                 break;
@@ -670,28 +671,28 @@ public final class GameScreen extends Modo {
                 if (listY != 0) {
                     if (stateTimer > 40) {
                         if (selectedIndex < menuItemIds.length - 1) {
-                            Assets.drawTextBlock(graphics, 1, menuItemIds[selectedIndex], 12, listY, 216, 14, 0, stateTimer - 40);
+                            Hud.drawLines(graphics, 1, menuItemIds[selectedIndex], 12, listY, 216, 14, 0, stateTimer - 40);
                         } else {
                             // The last page sits 37 px higher to leave room for the menu that
                             // update places at listY + 37.
-                            Assets.drawTextBlock(graphics, 1, menuItemIds[selectedIndex], 12, listY - 37, 216, 14, 0, stateTimer - 40);
+                            Hud.drawLines(graphics, 1, menuItemIds[selectedIndex], 12, listY - 37, 216, 14, 0, stateTimer - 40);
                         }
                     }
                 } else {
                     // First pass lays out the text to find its line count for centering
-                    Assets.drawTextBlock(graphics, 1, menuItemIds[selectedIndex], 14, listY, 216, 14, 0, 0);
+                    Hud.drawLines(graphics, 1, menuItemIds[selectedIndex], 14, listY, 216, 14, 0, 0);
                     // Centres the text on y 111, the middle of the panel drawn from 37 with height
                     // 148; e.g. 5 lines gives 111 - 35 = 76. 111 - 7n is never 0 for a whole n, so
                     // 0 keeps meaning "not measured yet".
-                    listY = 111 - Assets.lastLineCount * 14 / 2;
+                    listY = 111 - Hud.lineCount * 14 / 2;
                 }
-                int logoY = 297 - Assets.spriteFrames[187][4];
-                int logoTargetX = 240 - Assets.spriteFrames[187][3];
-                int logoStartX = 240 + Assets.spriteFrames[187][3];
+                int logoY = 297 - Hud.spriteMetrics[187][4];
+                int logoTargetX = 240 - Hud.spriteMetrics[187][3];
+                int logoStartX = 240 + Hud.spriteMetrics[187][3];
                 // Easing stops once logoX equals target + 2, the value the truncating step settles
                 // on. Drawing at logoX - 2 then places the sprite at 240 minus
                 // spriteFrames[187][3].
-                if (logoX != 240 - Assets.spriteFrames[187][3] + 2) {
+                if (logoX != 240 - Hud.spriteMetrics[187][3] + 2) {
                     if (stateTimer == 40) {
                         logoX = logoStartX;
                     }
@@ -704,13 +705,13 @@ public final class GameScreen extends Modo {
                     }
                 }
                 if (stateTimer >= 40) {
-                    Assets.drawSprite(187, logoX - 2, logoY, 0);
+                    Hud.drawSprite(187, logoX - 2, logoY, 0);
                     if (stateTimer % 40 < 4) {
-                        Assets.drawSprite(188, logoX - 2, logoY, 0);
+                        Hud.drawSprite(188, logoX - 2, logoY, 0);
                     }
                 }
                 if (selectedIndex == menuItemIds.length - 1
-                        && stateTimer - 40 > Main.strings[menuItemIds[selectedIndex][0]].length()) {
+                        && stateTimer - 40 > Main.texts[menuItemIds[selectedIndex][0]].length()) {
                     Menu.draw(graphics);
                 }
                 break;
@@ -741,7 +742,7 @@ public final class GameScreen extends Modo {
         int y;
         if (style == 0) {
             drawGradientBar(graphics, 30, 24, 180, 124);
-            Assets.drawSprite(0, 0, 0, 0);
+            Hud.drawSprite(0, 0, 0, 0);
             graphics.setColor(76, 79, 12);
             graphics.fillRect(0, 218, 240, 2);
             for (int i = 0; i < 6; i++) {
@@ -755,7 +756,7 @@ public final class GameScreen extends Modo {
             y = 260;
         } else {
             if (style == 1) {
-                Assets.drawSprite(12, 0, 0, 0);
+                Hud.drawSprite(12, 0, 0, 0);
                 spriteId = 11;
             } else if (style == 2) {
                 spriteId = 12;
@@ -765,7 +766,7 @@ public final class GameScreen extends Modo {
             x = 0;
             y = 0;
         }
-        Assets.drawSprite(spriteId, x, y, 0);
+        Hud.drawSprite(spriteId, x, y, 0);
     }
 
     // Scrolling stripes whose colour brightens towards the middle and darkens again
@@ -837,7 +838,7 @@ public final class GameScreen extends Modo {
                 Menu.update();
                 if (Menu.selected) {
                     languageIndex = Menu.selectedIndex;
-                    Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
                     changeState(2);
                 }
                 return;
@@ -846,15 +847,15 @@ public final class GameScreen extends Modo {
                 if (Menu.selected) {
                     // Entries 0 and 2 turn sound on at level 1, and entries 1 and 3 turn it off.
                     if (Menu.selectedIndex == 0) {
-                        Device.soundOn = true;
-                        Device.soundLevel = 1;
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.stage = 1;
                     } else if (Menu.selectedIndex == 1) {
-                        Device.soundOn = false;
+                        GameCanvas.soundEnabled = false;
                     } else if (Menu.selectedIndex == 2) {
-                        Device.soundOn = true;
-                        Device.soundLevel = 1;
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.stage = 1;
                     } else if (Menu.selectedIndex == 3) {
-                        Device.soundOn = false;
+                        GameCanvas.soundEnabled = false;
                     }
                     changeState(3);
                 }
@@ -888,9 +889,9 @@ public final class GameScreen extends Modo {
                         changeState(7);
                     }
                     if (Menu.selectedIndex == 1) {
-                        PlayMode.launchType = 0;
-                        Device.stopSound();
-                        Main.StartMode(new PlayMode());
+                        GameState.levelType = 0;
+                        GameCanvas.stopPlayer();
+                        Main.StartMode(new GameState());
                     }
                     if (Menu.selectedIndex == menuSize - 1) {
                         changeState(5);
@@ -902,7 +903,7 @@ public final class GameScreen extends Modo {
                 if (Menu.selected) {
                     if (Menu.selectedIndex == 0) {
                         // Resets unlockedLevel and reloads record 0 before name entry.
-                        PlayMode.unlockedLevel = -1;
+                        GameState.levelIndex = -1;
                         Main.accessRecords(0);
                         changeState(14);
                     }
@@ -915,34 +916,34 @@ public final class GameScreen extends Modo {
                 Menu.update();
                 if (Menu.optionChanged) {
                     if (Menu.selectedIndex == 0) {
-                        Device.stopSound();
-                        Device.soundOn = true;
+                        GameCanvas.stopPlayer();
+                        GameCanvas.soundEnabled = true;
                         autoAdvanceTimer = 15;
                         if (Menu.optionValues[0] == 0) {
-                            Device.soundLevel = 1;
+                            GameCanvas.stage = 1;
                         } else if (Menu.optionValues[0] == 1) {
-                            Device.soundOn = false;
-                            Device.soundLevel = 0;
+                            GameCanvas.soundEnabled = false;
+                            GameCanvas.stage = 0;
                             // Turning sound off clears the countdown so the sound queued by the 15
                             // above does not play.
                             autoAdvanceTimer = 0;
                         } else if (Menu.optionValues[0] == 2) {
-                            Device.soundLevel = 1;
+                            GameCanvas.stage = 1;
                         } else if (Menu.optionValues[0] == 3) {
-                            Device.soundOn = false;
-                            Device.soundLevel = 0;
+                            GameCanvas.soundEnabled = false;
+                            GameCanvas.stage = 0;
                             autoAdvanceTimer = 0;
                         }
                     }
                     // Without vibration menuSize - 3 is 0, the sound entry, so the canVibrate test
                     // keeps a sound change from toggling vibration.
-                    if (Device.canVibrate && Menu.selectedIndex == menuSize - 3) {
-                        if (Device.vibrationOn) {
-                            Device.vibrationOn = false;
+                    if (GameCanvas.vibrationEnabled && Menu.selectedIndex == menuSize - 3) {
+                        if (GameCanvas.notPaused) {
+                            GameCanvas.notPaused = false;
                         } else {
-                            Device.vibrationOn = true;
+                            GameCanvas.notPaused = true;
                             // Switching vibration on gives an immediate vibration.
-                            Device.vibrate();
+                            GameCanvas.vibrate();
                         }
                     }
                 }
@@ -959,12 +960,12 @@ public final class GameScreen extends Modo {
                 Menu.update();
                 if (Menu.selected) {
                     languageIndex = Menu.selectedIndex;
-                    Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
                     // Reloading the language drops the prefix added on entry to state 4, so it is
                     // added again here.
                     for (int i = 0; i < 4; i++) {
-                        String label = Main.strings[S_BASE + 21 + i];
-                        Main.strings[S_BASE + 21 + i] = new StringBuffer().append(Main.strings[S_BASE + 7]).append(label).toString();
+                        String label = Main.texts[S_BASE + 21 + i];
+                        Main.texts[S_BASE + 21 + i] = new StringBuffer().append(Main.texts[S_BASE + 7]).append(label).toString();
                     }
                     changeState(8);
                 }
@@ -1030,7 +1031,7 @@ public final class GameScreen extends Modo {
                     if (cheatStep == 8) {
                         // Completion unlocks up to three levels before the end, marks names as set
                         // and writes records 0 and 1. Step 8 also shows "CHEAT ON" in paint.
-                        PlayMode.unlockedLevel = (byte) (PlayMode.levels.length - 3);
+                        GameState.levelIndex = (byte) (GameState.levelIds.length - 3);
                         namesSet = 1;
                         nameChoices[0] = 0;
                         nameChoices[1] = 0;
@@ -1043,7 +1044,7 @@ public final class GameScreen extends Modo {
                 return;
             case 14:
                 if (!isEditingName) {
-                    if (Device.isKeyHit(35, true)) {
+                    if (GameCanvas.consumeKey(35, true)) {
                         isEditingName = true;
                         letterCursor = 0;
                         for (int i = 0; i < 15; i++) {
@@ -1069,20 +1070,20 @@ public final class GameScreen extends Modo {
                         // Adding choiceCount - 1 wraps backwards without going negative, e.g. 0
                         // becomes 3 with four choices.
                         nameChoices[nameSlot] = (byte) ((nameChoices[nameSlot] + choiceCount - 1) % choiceCount);
-                        Assets.request(new short[]{62, 5, 7, 8, 23});
+                        Hud.loadSprites(new short[]{62, 5, 7, 8, 23});
                         // Both portrait images follow the current choices, imageRows[1] for image
                         // 7 and imageRows[0] for image 8. Every change reloads the whole set.
-                        Assets.selectFrames(7, new byte[]{imageRows[1][nameChoices[1]]});
-                        Assets.selectFrames(8, new byte[]{imageRows[0][nameChoices[0]]});
-                        Assets.loadPending();
+                        Hud.setFrames(7, new byte[]{imageRows[1][nameChoices[1]]});
+                        Hud.setFrames(8, new byte[]{imageRows[0][nameChoices[0]]});
+                        Hud.commit();
                         return;
                     }
                     if (Main.isKeyPressed(3, true)) {
                         nameChoices[nameSlot] = (byte) ((nameChoices[nameSlot] + choiceCount + 1) % choiceCount);
-                        Assets.request(new short[]{62, 5, 7, 8, 23});
-                        Assets.selectFrames(7, new byte[]{imageRows[1][nameChoices[1]]});
-                        Assets.selectFrames(8, new byte[]{imageRows[0][nameChoices[0]]});
-                        Assets.loadPending();
+                        Hud.loadSprites(new short[]{62, 5, 7, 8, 23});
+                        Hud.setFrames(7, new byte[]{imageRows[1][nameChoices[1]]});
+                        Hud.setFrames(8, new byte[]{imageRows[0][nameChoices[0]]});
+                        Hud.commit();
                         return;
                     }
                     if (Main.isKeyPressed(4, true)) {
@@ -1090,24 +1091,24 @@ public final class GameScreen extends Modo {
                         // playerNames and, for launchType 0, moves to state 15.
                         nameSlot++;
                         if (nameSlot > 1) {
-                            playerNames[0] = Main.strings[nameStringIds[0][nameChoices[0]]];
-                            playerNames[1] = Main.strings[nameStringIds[1][nameChoices[1]]];
-                            if (PlayMode.launchType == 0) {
+                            playerNames[0] = Main.texts[nameStringIds[0][nameChoices[0]]];
+                            playerNames[1] = Main.texts[nameStringIds[1][nameChoices[1]]];
+                            if (GameState.levelType == 0) {
                                 changeState(15);
                             }
                         }
                     }
                     return;
                 }
-                if (Main.isKeyPressed(5, true) || Device.isKeyHit(35, true)) {
+                if (Main.isKeyPressed(5, true) || GameCanvas.consumeKey(35, true)) {
                     isEditingName = false;
                     return;
                 }
-                if (Device.isKeyDown(2, true) && letterCursor > 0) {
+                if (GameCanvas.consumeAction(2, true) && letterCursor > 0) {
                     letterCursor--;
                     return;
                 }
-                if (Device.isKeyDown(5, true) && letterCursor < 14) {
+                if (GameCanvas.consumeAction(5, true) && letterCursor < 14) {
                     letterCursor++;
                     return;
                 }
@@ -1121,24 +1122,24 @@ public final class GameScreen extends Modo {
                     // replaces its string table entry so the chooser shows it until strings are
                     // reloaded.
                     playerNames[nameSlot] = new String(chars).trim();
-                    Main.strings[nameStringIds[nameSlot][nameChoices[nameSlot]]] = playerNames[nameSlot];
+                    Main.texts[nameStringIds[nameSlot][nameChoices[nameSlot]]] = playerNames[nameSlot];
                     isEditingName = false;
                 }
                 return;
             case 15:
                 if (selectedIndex == menuItemIds.length - 1
-                        && stateTimer - 40 > Main.strings[menuItemIds[selectedIndex][0]].length()) {
+                        && stateTimer - 40 > Main.texts[menuItemIds[selectedIndex][0]].length()) {
                     Menu.update();
                     if (Menu.selected) {
                         if (Menu.selectedIndex == 0) {
                             // Choice 0 launches with launchType 2 and choice 1 with 0. fadeTimer++
                             // starts the closing wipe, which then blocks input, so only one choice
                             // counts.
-                            PlayMode.launchType = 2;
+                            GameState.levelType = 2;
                             fadeTimer++;
                         }
                         if (Menu.selectedIndex == 1) {
-                            PlayMode.launchType = 0;
+                            GameState.levelType = 0;
                             fadeTimer++;
                         }
                     }
@@ -1146,15 +1147,15 @@ public final class GameScreen extends Modo {
                 }
                 if (Main.isKeyPressed(4, true)) {
                     // First press shows the whole text, the next one moves on
-                    if (stateTimer - 40 < Main.strings[menuItemIds[selectedIndex][0]].length()) {
+                    if (stateTimer - 40 < Main.texts[menuItemIds[selectedIndex][0]].length()) {
                         // Setting stateTimer to length + 40 completes the reveal at once. On the
                         // last page this also makes the equality test in update fire, so the menu
                         // gets created.
-                        stateTimer = Main.strings[menuItemIds[selectedIndex][0]].length() + 40;
+                        stateTimer = Main.texts[menuItemIds[selectedIndex][0]].length() + 40;
                         // Snapping to target + 2 is the same value the easing in paint stops at,
                         // so no easing follows the skip.
-                        if (logoX != 240 - Assets.spriteFrames[187][3] + 2) {
-                            logoX = 240 - Assets.spriteFrames[187][3] + 2;
+                        if (logoX != 240 - Hud.spriteMetrics[187][3] + 2) {
+                            logoX = 240 - Hud.spriteMetrics[187][3] + 2;
                         }
                         return;
                     }

@@ -419,7 +419,7 @@ public final class GameState extends Modo {
           Main.pause(10);
           // progress is not saved after the last level.
           if (levelIndex < levelIds.length - 1) {
-            Main.saveProgress(0);
+            Main.saveRecords(0);
           }
           break;
         case 5:
@@ -499,7 +499,7 @@ public final class GameState extends Modo {
         break;
       case 5:
         if (tick == 99999999)
-          MenuBox.openMenu(GameScreen.modeMenus[7], Main.texts[stringBase + 16], (short) 120, (short) 222, 0);
+          Menu.create(GameScreen.modeMenus[7], Main.texts[stringBase + 16], (short) 120, (short) 222, 0);
         if (transitionTimer > 24) {
           Hud.dirty = true;
           GameScreen menuScreen = new GameScreen(4);
@@ -1001,7 +1001,7 @@ public final class GameState extends Modo {
     }
   }
 
-  public final void drawScene(Graphics g) {
+  public final void paint(Graphics g) {
     // after painted is cleared, the next call draws nothing and only sets painted again.
     if (painted) {
       switch (stage) {
@@ -1096,7 +1096,7 @@ public final class GameState extends Modo {
 
             int textTop = 10 * 3 + (Hud.spriteMetrics[levelSprites[levelIndex][1]][4] + 7);
             int textHeight = 99 * 3 - (textTop + 15);
-            MenuBox.drawAt(g, textTop, textHeight);
+            Menu.drawPanel(g, textTop, textHeight);
             if (tick - 24 > 0) {
               Hud.drawLines(g, 1, levelTitles[levelIndex], 7, textX, 144, 14, 0, (tick - 24) * 2);
             } else {
@@ -1118,7 +1118,7 @@ public final class GameState extends Modo {
             g.setColor(143, 194, 104);
             g.fillRect(0, 74, 240, 1);
             g.fillRect(0, 198, 240, 1);
-            MenuBox.draw(g);
+            Menu.draw(g);
           }
           break;
         case 2:
@@ -1172,7 +1172,7 @@ public final class GameState extends Modo {
             g.setColor(143, 194, 104);
             g.fillRect(0, 74, 240, 1);
             g.fillRect(0, 198, 240, 1);
-            MenuBox.draw(g);
+            Menu.draw(g);
           }
           break;
         case 3:
@@ -1215,12 +1215,12 @@ public final class GameState extends Modo {
           }
 
           if (tick < 40) {
-            MenuBox.drawAt(g, 202 - 148 * (tick - 30) / 10 / 2, 1 + 148 * (tick - 30) / 10);
+            Menu.drawPanel(g, 202 - 148 * (tick - 30) / 10 / 2, 1 + 148 * (tick - 30) / 10);
             break;
           }
 
           if (tick <= 99999999) {
-            MenuBox.drawAt(g, 128, 148);
+            Menu.drawPanel(g, 128, 148);
             Hud.drawLines(g, 1, titleText, 12, textX, 240 - Hud.spriteMetrics[187][3], 14, 16, (tick - 40) * 2);
             int iconY = 276 - Hud.spriteMetrics[187][4] - 1;
             int targetX = 240 - Hud.spriteMetrics[187][3];
@@ -1248,7 +1248,7 @@ public final class GameState extends Modo {
           }
 
           if (stage == 5) {
-            MenuBox.draw(g);
+            Menu.draw(g);
           }
           break;
         }
@@ -1306,7 +1306,7 @@ public final class GameState extends Modo {
       g.setColor(143, 194, 104);
       g.fillRect(0, 74, 240, 1);
       g.fillRect(0, 242, 240, 1);
-      MenuBox.draw(g);
+      Menu.draw(g);
       if (subState > 2) {
         return;
       }
@@ -1715,13 +1715,13 @@ public final class GameState extends Modo {
           }
 
           if (subState > 0) {
-            MenuBox.update();
+            Menu.update();
             if (Main.isKeyPressed(5, true)) {
               GameCanvas.leftSlot = 1;
               GameCanvas.rightSlot = 2;
               subState = 0;
-            } else if (MenuBox.confirmed) {
-              if (MenuBox.choice == 0) {
+            } else if (Menu.selected) {
+              if (Menu.selectedIndex == 0) {
                 GameCanvas.stopPlayer();
                 Hud.dirty = true;
                 Main.StartMode(new GameScreen(4));
@@ -1729,7 +1729,7 @@ public final class GameState extends Modo {
                 return;
               }
 
-              if (MenuBox.choice == 1) {
+              if (Menu.selectedIndex == 1) {
                 GameCanvas.leftSlot = 1;
                 GameCanvas.rightSlot = 2;
                 subState = 0;
@@ -1746,7 +1746,7 @@ public final class GameState extends Modo {
             painted = false;
             enterStage(2);
           } else if (Main.isKeyPressed(5, true)) {
-            MenuBox.openMenu(GameScreen.modeMenus[7], Main.texts[stringBase + 103], (short) 120, (short) 148, 1);
+            Menu.create(GameScreen.modeMenus[7], Main.texts[stringBase + 103], (short) 120, (short) 148, 1);
             GameCanvas.leftSlot = 1;
             GameCanvas.rightSlot = 2;
             subState = 1;
@@ -1754,15 +1754,15 @@ public final class GameState extends Modo {
           break;
         case 2:
           if (subState > 0 && tick > 5) {
-            MenuBox.update();
+            Menu.update();
             if (Main.isKeyPressed(5, true)) {
               GameCanvas.leftSlot = 1;
               GameCanvas.rightSlot = 2;
               subState = 0;
             }
 
-            if (MenuBox.confirmed) {
-              if (MenuBox.choice == 0) {
+            if (Menu.selected) {
+              if (Menu.selectedIndex == 0) {
                 GameCanvas.stopPlayer();
                 Hud.dirty = true;
                 Main.StartMode(new GameScreen(4));
@@ -1770,7 +1770,7 @@ public final class GameState extends Modo {
                 return;
               }
 
-              if (MenuBox.choice == 1) {
+              if (Menu.selectedIndex == 1) {
                 GameCanvas.leftSlot = 1;
                 GameCanvas.rightSlot = 2;
                 subState = 0;
@@ -1779,7 +1779,7 @@ public final class GameState extends Modo {
           } else if (Main.isKeyPressed(4, true)) {
             enterStage(3);
           } else if (Main.isKeyPressed(5, true)) {
-            MenuBox.openMenu(GameScreen.modeMenus[7], Main.texts[stringBase + 103], (short) 120, (short) 148, 1);
+            Menu.create(GameScreen.modeMenus[7], Main.texts[stringBase + 103], (short) 120, (short) 148, 1);
             GameCanvas.leftSlot = 1;
             GameCanvas.rightSlot = 2;
             subState = 1;
@@ -1791,7 +1791,7 @@ public final class GameState extends Modo {
               if (segmentProgress < stageData[stageIndex][segmentIndex][thresholdCol] * 10) {
                 segmentProgress = stageData[stageIndex][segmentIndex][thresholdCol] * 10;
                 textProgress = 100;
-              } else if (segmentIndex < stageData[stageIndex][segmentIndex].length) {
+              } else if (segmentIndex < stageData[stageIndex].length - 1) {
                 if (textProgress < Main.texts[stageTexts[stageIndex][segmentIndex][0]].length() / 2) {
                   textProgress = Main.texts[stageTexts[stageIndex][segmentIndex][0]].length() / 2;
                 } else {
@@ -1845,10 +1845,10 @@ public final class GameState extends Modo {
               }
 
               items[GameScreen.menuSize - 1] = menuIcons[4];
-              MenuBox.openMenu(items, Main.texts[stringBase + 14], (short) 120, (short) 174, 0);
-              MenuBox.setItemState(2, GameCanvas.soundEnabled ? 1 - GameCanvas.stage : 1);
+              Menu.create(items, Main.texts[stringBase + 14], (short) 120, (short) 174, 0);
+              Menu.setOption(2, GameCanvas.soundEnabled ? 1 - GameCanvas.stage : 1);
               if (GameCanvas.vibrationEnabled) {
-                MenuBox.setItemState(GameScreen.menuSize - 2, GameCanvas.notPaused ? 0 : 1);
+                Menu.setOption(GameScreen.menuSize - 2, GameCanvas.notPaused ? 0 : 1);
               }
 
               subState = 1;
@@ -1856,23 +1856,23 @@ public final class GameState extends Modo {
           }
 
           if (subState > 0) {
-            MenuBox.update();
-            if (MenuBox.toggleMode) {
-              if (MenuBox.choice == 2) {
-                if (MenuBox.itemStates[2] == 0) {
+            Menu.update();
+            if (Menu.optionChanged) {
+              if (Menu.selectedIndex == 2) {
+                if (Menu.optionValues[2] == 0) {
                   GameCanvas.soundEnabled = true;
                   GameCanvas.stage = 1;
-                } else if (MenuBox.itemStates[2] == 1) {
+                } else if (Menu.optionValues[2] == 1) {
                   GameCanvas.soundEnabled = false;
-                } else if (MenuBox.itemStates[2] == 2) {
+                } else if (Menu.optionValues[2] == 2) {
                   GameCanvas.soundEnabled = true;
                   GameCanvas.stage = 1;
-                } else if (MenuBox.itemStates[2] == 3) {
+                } else if (Menu.optionValues[2] == 3) {
                   GameCanvas.soundEnabled = false;
                 }
               }
 
-              if (GameCanvas.vibrationEnabled && MenuBox.choice == GameScreen.menuSize - 2) {
+              if (GameCanvas.vibrationEnabled && Menu.selectedIndex == GameScreen.menuSize - 2) {
                 if (GameCanvas.notPaused) {
                   GameCanvas.notPaused = false;
                 } else {
@@ -1880,15 +1880,15 @@ public final class GameState extends Modo {
                   GameCanvas.vibrate();
                 }
               }
-            } else if (MenuBox.confirmed) {
-              if (MenuBox.choice == 0) {
+            } else if (Menu.selected) {
+              if (Menu.selectedIndex == 0) {
                 subState = 0;
                 GameCanvas.leftSlot = levelType == 2 && (textProgress > 0 || stageIndex == 0) ? (byte) 3 : (byte) 0;
                 GameCanvas.rightSlot = 4;
                 GameCanvas.clearKeyState();
               }
 
-              if (MenuBox.choice == 1) {
+              if (Menu.selectedIndex == 1) {
                 subState = 0;
                 segmentIndex = 0;
                 stageIndex = 0;
@@ -1898,7 +1898,7 @@ public final class GameState extends Modo {
                 enterStage(3);
               }
 
-              if (MenuBox.choice == GameScreen.menuSize - 1) {
+              if (Menu.selectedIndex == GameScreen.menuSize - 1) {
                 Hud.dirty = true;
                 Main.StartMode(new GameScreen(4));
                 painted = false;
@@ -1942,15 +1942,15 @@ public final class GameState extends Modo {
             }
 
             tick = 100000000;
-            MenuBox.openMenu(GameScreen.modeMenus[7], Main.texts[stringBase + 16], (short) 120, (short) 222, 0);
+            Menu.create(GameScreen.modeMenus[7], Main.texts[stringBase + 16], (short) 120, (short) 222, 0);
             GameCanvas.clearKeyState();
-            MenuBox.confirmed = false;
+            Menu.selected = false;
             return;
           }
 
-          MenuBox.update();
-          if (MenuBox.confirmed) {
-            if (MenuBox.choice == 0) {
+          Menu.update();
+          if (Menu.selected) {
+            if (Menu.selectedIndex == 0) {
               enterStage(3);
               return;
             }
