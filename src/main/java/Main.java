@@ -41,10 +41,14 @@ public final class Main extends MIDlet implements Runnable {
             display.setCurrent(new GameCanvas());
             running = true;
             new Thread(this).start();
+        } else {
+            GameCanvas.instance.showNotify();
         }
     }
 
+    /** An interruption: the canvas is hidden until startApp runs again. */
     protected void pauseApp() {
+        GameCanvas.instance.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
