@@ -20,7 +20,7 @@ public final class SoundTask extends Thread {
         try {
             GameCanvas.stopPlayer();
             Player player = GameCanvas.players[track];
-            if (player == null) {
+            if (player == null || player.getState() == Player.CLOSED) {
                 player = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(GameCanvas.midiPaths[track]), "audio/midi");
                 GameCanvas.players[track] = player;
                 player.addPlayerListener(GameCanvas.instance);
@@ -33,6 +33,8 @@ public final class SoundTask extends Thread {
             }
             GameCanvas.currentPlayer = player;
             player.start();
+            // start returns once the player has started
+            GameCanvas.playerState = 4;
         } catch (Exception e) {
             GameCanvas.playerState = 1;
         }
