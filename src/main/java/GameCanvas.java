@@ -84,7 +84,7 @@ try
                 if( GameCanvas.leftSlot != 0 )
                     Hud.drawSprite( effectSlots[ GameCanvas.leftSlot ], 0, 297 - Hud.spriteMetrics[ effectSlots[ GameCanvas.leftSlot ] ][ 4 ], 0 );
                 // The left icon sits at x 0 and the right one is right-aligned to x 240. Both are
-                // bottom-aligned to y 297, using columns 3 and 4 of effectOffsets. A slot value of
+                // bottom-aligned to y 297, using columns 3 and 4 of Hud.spriteMetrics. A slot value of
                 // 0 means no icon.
                 if( GameCanvas.rightSlot != 0 )
                     Hud.drawSprite( effectSlots[ GameCanvas.rightSlot ], 240 - Hud.spriteMetrics[ effectSlots[ GameCanvas.rightSlot ] ][ 3 ], 297 - Hud.spriteMetrics[ effectSlots[ GameCanvas.rightSlot ] ][ 4 ], 0 );

@@ -54,7 +54,7 @@ public class FrontEndTest {
         assertNotEquals(english(B + 2), Main.texts[B + 2]);
         mainMenu(1);
         assertEquals(8, GameScreen.state);
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.frame();
         assertEquals(9, GameScreen.state);
         Phone.press(Phone.FIRE);
@@ -79,29 +79,21 @@ public class FrontEndTest {
     }
 
     @Test
-    public void optionsToggleSoundWithMenuMusicAndVibrationThenGoBack() throws Exception {
+    public void optionsToggleSoundWithMenuMusicAndVibrationThenGoBack() {
         mainMenu(1);
-        assertEquals("sound, language, back", 3, Menu.rows.length);
+        assertEquals("sound, vibration, language, back", 4, Menu.rows.length);
         Phone.press(Phone.FIRE);
         assertTrue(GameCanvas.soundEnabled);
         Phone.frames(15);
         Phone.waitUntil("menu music", () -> GameCanvas.currentPlayer != null && GameCanvas.currentPlayer == GameCanvas.players[0], 3000);
         Phone.press(Phone.FIRE);
         assertFalse(GameCanvas.soundEnabled);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.frame();
-        assertEquals(5, GameScreen.state);
-
-        Phone.countVibrations();
-        GameCanvas.vibrationEnabled = true;
-        mainMenu(1);
-        assertEquals("sound, vibration, language, back", 4, Menu.rows.length);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertFalse(GameCanvas.notPaused);
-        assertEquals(0, Phone.vibrations);
+        assertEquals(0, VibratingDevice.vibrations);
         Phone.press(Phone.FIRE);
         assertTrue(GameCanvas.notPaused);
-        assertEquals("switching it on vibrates", 1, Phone.vibrations);
+        assertEquals("switching it on vibrates", 1, VibratingDevice.vibrations);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.frame();
         assertEquals(9, GameScreen.state);

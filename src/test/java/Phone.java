@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,15 +7,12 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
 import org.microemu.app.Headless;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /** The game in MicroEmulator's Headless mode, in this JVM: start, keys, frames, screen checks. */
 final class Phone {
     static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, CLEAR = -8, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35;
     /** What the last frame painted. */
     static Image screen;
-    static int vibrations;
 
     static void start() {
         Headless.main(new String[] {"--device", "stubs/device.xml", "--appclassloader", "system", "Main", "--propertiesjad", "jad/steeplechase.jad"});
@@ -38,8 +33,8 @@ final class Phone {
         GameCanvas.players = new Player[GameCanvas.midiPaths.length];
         GameCanvas.playerState = 0;
         GameCanvas.soundEnabled = false;
-        GameCanvas.vibrationEnabled = false;
         GameCanvas.notPaused = true;
+        VibratingDevice.vibrations = 0;
         GameCanvas.clearKeyState();
         Main.paused = false;
         GameScreen.languageIndex = 0;
@@ -131,22 +126,5 @@ final class Phone {
             white += wanted ? 1 : 0;
         }
         return white > 0;
-    }
-
-    /** Puts a stand-in before the emulator's device: it has a vibrator, and counts its use. */
-    static void countVibrations() throws Exception {
-        Field field = DeviceFactory.class.getDeclaredField("device");
-        field.setAccessible(true);
-        Device device = (Device) field.get(null);
-        vibrations = 0;
-        if (!Proxy.isProxyClass(device.getClass())) {
-            field.set(null, Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class<?>[] {Device.class}, (proxy, method, args) -> {
-                if (!method.getName().equals("vibrate")) {
-                    return method.invoke(device, args);
-                }
-                vibrations++;
-                return true;
-            }));
-        }
     }
 }

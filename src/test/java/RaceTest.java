@@ -256,7 +256,6 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesRestartsSwitchesSoundAndVibrationAndQuits() {
-        GameCanvas.vibrationEnabled = true;
         race(0);
         Phone.frames(5);
         Phone.press(Phone.RIGHT_SOFT);
@@ -300,26 +299,24 @@ public class RaceTest {
     }
 
     @Test
-    public void soundOnPlaysTracksAndAFenceHitPlaysTheStrikeAndVibrates() throws Exception {
+    public void soundOnPlaysTracksAndAFenceHitPlaysTheStrikeAndVibrates() {
         GameCanvas.playSound(2, 1);
         Main.pause(200);
         assertNull("sound off", GameCanvas.players[2]);
         GameCanvas.soundEnabled = true;
         GameCanvas.playSound(0, 99);
         Phone.waitUntil("track 0", () -> GameCanvas.players[0] != null && GameCanvas.currentPlayer == GameCanvas.players[0], 3000);
-        Phone.countVibrations();
-        GameCanvas.vibrationEnabled = true;
         race(0);
         GameCanvas.playerState = 1; // the emulator's players send no events: as if the last track had ended
         runTowards(1);
         Phone.frame();
         Phone.waitUntil("the strike", () -> GameCanvas.players[4] != null && GameCanvas.currentPlayer == GameCanvas.players[4], 3000);
-        assertEquals(1, Phone.vibrations);
+        assertEquals(1, VibratingDevice.vibrations);
         GameCanvas.notPaused = false;
         runTowards(3);
         Phone.frame();
         assertEquals(2, GameState.lives[0]);
-        assertEquals("vibration switched off", 1, Phone.vibrations);
+        assertEquals("vibration switched off", 1, VibratingDevice.vibrations);
     }
 
     @Test
