@@ -127,7 +127,7 @@ catch( Exception e )
             else if( keyCode != 22 )
             {
                 // Log the key press in the mask array
-                keyMask[ keyCode >> 6 ] |= 1 << ( keyCode % 64 );
+                keyMask[ keyCode >> 6 ] |= 1L << ( keyCode % 64 );
             }
             else
             {
@@ -160,7 +160,7 @@ catch( Exception e )
             int action = getGameAction( keyCode );
             // actionKeyMask has two words, covering actions 0 to 127. Canvas returns 0 when a key
             // has no game action.
-            actionKeyMask[ action >> 6 ] |= 1 << ( action % 64 );
+            actionKeyMask[ action >> 6 ] |= 1L << ( action % 64 );
         }
 
         // Input is delivered only when not paused, with a screen set and Main.ready. Exceptions
@@ -185,7 +185,7 @@ catch( Exception e )
             if( keyCode == 21 )
                 softKeys[ 0 ] = false;
             else if( keyCode != 22 )
-                keyMask[ keyCode >> 6 ] &= -1L - ( 1 << ( keyCode % 64 ) );
+                keyMask[ keyCode >> 6 ] &= -1L - ( 1L << ( keyCode % 64 ) );
             else
                 softKeys[ 1 ] = false;
         }
@@ -208,7 +208,7 @@ catch( Exception e )
 
         // The action bit is cleared on every release, including softkeys whose press never set it.
         int action = getGameAction( keyCode );
-        actionKeyMask[ action >> 6 ] &= -1L - ( 1 << ( action % 64 ) );
+        actionKeyMask[ action >> 6 ] &= -1L - ( 1L << ( action % 64 ) );
     }
 
 
@@ -241,9 +241,9 @@ catch( Exception e )
     /** Return the status of a certain game action. */
     public final static boolean consumeAction( int action, boolean consume )
     {
-        boolean value = ( actionKeyMask[ action >> 6 ] & (1 << ( action % 64 ) ) ) != 0;
+        boolean value = ( actionKeyMask[ action >> 6 ] & (1L << ( action % 64 ) ) ) != 0;
         if( consume )
-            actionKeyMask[ action >> 6 ] &= -1L - ( 1 << ( action % 64 ) );
+            actionKeyMask[ action >> 6 ] &= -1L - ( 1L << ( action % 64 ) );
 
         return value;
     }
@@ -252,9 +252,9 @@ catch( Exception e )
     /** Return the status of a certain key code. */
     public final static boolean consumeKey( int keyCode, boolean consume )
     {
-        boolean value = ( keyMask[ keyCode >> 6 ] & (1 << ( keyCode % 64) ) ) != 0;
+        boolean value = ( keyMask[ keyCode >> 6 ] & (1L << ( keyCode % 64) ) ) != 0;
         if( consume )
-            keyMask[ keyCode >> 6 ] &= -1L - ( 1 << ( keyCode % 64) );
+            keyMask[ keyCode >> 6 ] &= -1L - ( 1L << ( keyCode % 64) );
 
         return value;
     }

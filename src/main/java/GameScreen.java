@@ -826,7 +826,7 @@ public final class GameScreen extends Modo {
         if (flashTimer > 0 || fadeTimer > 0) {
             return;
         }
-        if ((state == 5 || state == 6 || state == 7 || state == 14 || state == 15 || state == 8 || state == 9
+        if ((state == 5 || state == 6 || state == 7 || state == 14 && !isEditingName || state == 15 || state == 8 || state == 9
                 || state == 10 || state == 11 || state == 12) && Main.isKeyPressed(5, true)) {
             // Key 5 goes back to the state listed for this screen, and every state tested above
             // has a non-negative entry. The switch below still runs in the same call, so a later

@@ -729,12 +729,12 @@ public final class GameState extends Modo {
             animFrame[lane] = 1;
           else if (laneMotion[0][lane] < 10 * 3)
             animFrame[lane] = 2;
-          else if (laneMotion[0][lane] > 0)
-            animFrame[lane] = 3;
+          else if (laneMotion[0][lane] > 30 * 3)
+            animFrame[lane] = 5;
           else if (laneMotion[0][lane] > 10 * 3)
             animFrame[lane] = 4;
-          else if (laneMotion[0][lane] > 30 * 3) {
-            animFrame[lane] = 5;
+          else if (laneMotion[0][lane] > 0) {
+            animFrame[lane] = 3;
           }
 
           if (laneMotion[1][lane] > 0) {
@@ -934,7 +934,7 @@ public final class GameState extends Modo {
           eventCursor = 0;
           drawCursor = 1;
           ++lapIndex;
-        } else {
+        } else if (phase != 4) {
           setPhase(4);
         }
       if (type == 7 || type == 6) {
@@ -1710,7 +1710,8 @@ public final class GameState extends Modo {
             // unchanged.
             if (menuCursor == 8) {
               menuCursor = 0;
-              enterStage(1);
+              if (levelIndex < levelIds.length - 1)
+                enterStage(1);
             }
           }
 
@@ -1778,7 +1779,7 @@ public final class GameState extends Modo {
             }
           } else if (Main.isKeyPressed(4, true)) {
             enterStage(3);
-          } else if (Main.isKeyPressed(5, true)) {
+          } else if (tick > 5 && Main.isKeyPressed(5, true)) {
             Menu.create(GameScreen.modeMenus[7], Main.texts[stringBase + 103], (short) 120, (short) 148, 1);
             GameCanvas.leftSlot = 1;
             GameCanvas.rightSlot = 2;

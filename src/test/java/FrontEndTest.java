@@ -178,6 +178,9 @@ public class FrontEndTest {
         Phone.press(Phone.RIGHT);
         assertEquals(1, GameScreen.nameChoices[0]);
         String jockey = Main.texts[GameScreen.nameStringIds[0][1]];
+        Phone.press(Phone.POUND, Phone.CLEAR);
+        assertEquals("back ends the edit", 14, GameScreen.state);
+        assertFalse(GameScreen.isEditingName);
         Phone.press(Phone.POUND);
         assertTrue(GameScreen.isEditingName);
         Phone.hold(Phone.DOWN);

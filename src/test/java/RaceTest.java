@@ -201,7 +201,6 @@ public class RaceTest {
         Phone.frame();
         assertEquals("finished", 4, GameState.phase);
         assertEquals(2, GameState.placing);
-        Phone.frames(2); // past the finish line's reach
         GameState.lanePos[1] = GameState.lanePos[0] - 5000;
         Phone.frame();
         assertEquals(2, GameState.placing);
