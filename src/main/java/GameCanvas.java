@@ -82,12 +82,12 @@ try
 
                 // Paint the ACTION key icons
                 if( GameCanvas.leftSlot != 0 )
-                    Hud.drawSprite( effectSlots[ GameCanvas.leftSlot ], 0, 297 - Hud.spriteMetrics[ effectSlots[ GameCanvas.leftSlot ] ][ 4 ], 0 );
+                    Hud.drawSprite( softKeyIcons[ GameCanvas.leftSlot ], 0, 297 - Hud.spriteMetrics[ softKeyIcons[ GameCanvas.leftSlot ] ][ 4 ], 0 );
                 // The left icon sits at x 0 and the right one is right-aligned to x 240. Both are
                 // bottom-aligned to y 297, using columns 3 and 4 of Hud.spriteMetrics. A slot value of
                 // 0 means no icon.
                 if( GameCanvas.rightSlot != 0 )
-                    Hud.drawSprite( effectSlots[ GameCanvas.rightSlot ], 240 - Hud.spriteMetrics[ effectSlots[ GameCanvas.rightSlot ] ][ 3 ], 297 - Hud.spriteMetrics[ effectSlots[ GameCanvas.rightSlot ] ][ 4 ], 0 );
+                    Hud.drawSprite( softKeyIcons[ GameCanvas.rightSlot ], 240 - Hud.spriteMetrics[ softKeyIcons[ GameCanvas.rightSlot ] ][ 3 ], 297 - Hud.spriteMetrics[ softKeyIcons[ GameCanvas.rightSlot ] ][ 4 ], 0 );
             }
         }
         catch( Exception e ) {}
@@ -353,14 +353,14 @@ catch( Exception e )
     public static boolean softKeys[] = new boolean[ 5 ];
 
 
-    public static final byte effectSlots[] = { 0, 16, 17, 18, 19 };
+    public static final byte softKeyIcons[] = { 0, 16, 17, 18, 19 };
     public static byte leftSlot = 0;
     public static byte rightSlot = 0;
 
 
-    public static int stage     = 3;
-    public static boolean notPaused = true;
-    public static boolean vibrationEnabled = true;
+    public static int soundLevel = 3;
+    public static boolean vibrationOn = true;
+    public static boolean canVibrate = true;
 
     public static int loopsRemaining;
 
@@ -484,10 +484,10 @@ catch( Exception e )
     {
         try
         {
-            if( vibrationEnabled && notPaused )
+            if( canVibrate && vibrationOn )
             {
-                // The vibration lasts 300 ms and happens only when vibration is enabled and
-                // notPaused is set.
+                // The vibration lasts 300 ms and happens only when the device can vibrate and
+                // vibration is on.
                 Main.display.vibrate( 300 );
             }
         }

@@ -245,7 +245,7 @@ public final class GameScreen extends Modo {
         Main.setFrameRate(15);
         menuSize = 0;
         menuSize++;
-        if (GameCanvas.vibrationEnabled) {
+        if (GameCanvas.canVibrate) {
             menuSize++;
         }
         Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
@@ -286,7 +286,7 @@ public final class GameScreen extends Modo {
                 // MIDP Display.vibrate returns false when there is no vibrator it can control. A
                 // duration of 0 probes without vibrating, and the options menu is sized from the
                 // result.
-                GameCanvas.vibrationEnabled = Main.display.vibrate(0);
+                GameCanvas.canVibrate = Main.display.vibrate(0);
                 break;
             case 1:
             case 2:
@@ -351,7 +351,7 @@ public final class GameScreen extends Modo {
                 GameCanvas.rightSlot = 2;
                 menuSize = 2;
                 menuSize++;
-                if (GameCanvas.vibrationEnabled) {
+                if (GameCanvas.canVibrate) {
                     menuSize++;
                 }
                 // With vibration the order is sound, vibration, row 2, row 3 (menuSize 4); without
@@ -359,16 +359,16 @@ public final class GameScreen extends Modo {
                 // menuSize - 3, - 2 and - 1, so vibration must stay third from last.
                 byte[][] items = new byte[menuSize][];
                 items[0] = modeMenus[newState][0];
-                if (GameCanvas.vibrationEnabled) {
+                if (GameCanvas.canVibrate) {
                     items[menuSize - 3] = modeMenus[newState][1];
                 }
                 items[menuSize - 2] = modeMenus[newState][2];
                 items[menuSize - 1] = modeMenus[newState][3];
                 Menu.create(items, Main.texts[stringIndexByState[newState]], (short) 120, (short) 183, 0);
                 // Option 0 means sound on at level 1 (1 - 1 = 0), and option 1 means off.
-                Menu.setOption(0, GameCanvas.soundEnabled ? 1 - GameCanvas.stage : 1);
-                if (GameCanvas.vibrationEnabled) {
-                    Menu.setOption(menuSize - 3, GameCanvas.notPaused ? 0 : 1);
+                Menu.setOption(0, GameCanvas.soundEnabled ? 1 - GameCanvas.soundLevel : 1);
+                if (GameCanvas.canVibrate) {
+                    Menu.setOption(menuSize - 3, GameCanvas.vibrationOn ? 0 : 1);
                 }
                 break;
             }
@@ -848,12 +848,12 @@ public final class GameScreen extends Modo {
                     // Entries 0 and 2 turn sound on at level 1, and entries 1 and 3 turn it off.
                     if (Menu.selectedIndex == 0) {
                         GameCanvas.soundEnabled = true;
-                        GameCanvas.stage = 1;
+                        GameCanvas.soundLevel = 1;
                     } else if (Menu.selectedIndex == 1) {
                         GameCanvas.soundEnabled = false;
                     } else if (Menu.selectedIndex == 2) {
                         GameCanvas.soundEnabled = true;
-                        GameCanvas.stage = 1;
+                        GameCanvas.soundLevel = 1;
                     } else if (Menu.selectedIndex == 3) {
                         GameCanvas.soundEnabled = false;
                     }
@@ -920,28 +920,28 @@ public final class GameScreen extends Modo {
                         GameCanvas.soundEnabled = true;
                         autoAdvanceTimer = 15;
                         if (Menu.optionValues[0] == 0) {
-                            GameCanvas.stage = 1;
+                            GameCanvas.soundLevel = 1;
                         } else if (Menu.optionValues[0] == 1) {
                             GameCanvas.soundEnabled = false;
-                            GameCanvas.stage = 0;
+                            GameCanvas.soundLevel = 0;
                             // Turning sound off clears the countdown so the sound queued by the 15
                             // above does not play.
                             autoAdvanceTimer = 0;
                         } else if (Menu.optionValues[0] == 2) {
-                            GameCanvas.stage = 1;
+                            GameCanvas.soundLevel = 1;
                         } else if (Menu.optionValues[0] == 3) {
                             GameCanvas.soundEnabled = false;
-                            GameCanvas.stage = 0;
+                            GameCanvas.soundLevel = 0;
                             autoAdvanceTimer = 0;
                         }
                     }
                     // Without vibration menuSize - 3 is 0, the sound entry, so the canVibrate test
                     // keeps a sound change from toggling vibration.
-                    if (GameCanvas.vibrationEnabled && Menu.selectedIndex == menuSize - 3) {
-                        if (GameCanvas.notPaused) {
-                            GameCanvas.notPaused = false;
+                    if (GameCanvas.canVibrate && Menu.selectedIndex == menuSize - 3) {
+                        if (GameCanvas.vibrationOn) {
+                            GameCanvas.vibrationOn = false;
                         } else {
-                            GameCanvas.notPaused = true;
+                            GameCanvas.vibrationOn = true;
                             // Switching vibration on gives an immediate vibration.
                             GameCanvas.vibrate();
                         }

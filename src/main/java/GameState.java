@@ -1833,7 +1833,7 @@ public final class GameState extends Modo {
               // toggles vibration when offered, and the last choice leaves to the menu screen.
               GameScreen.menuSize = 3;
               ++GameScreen.menuSize;
-              if (GameCanvas.vibrationEnabled) {
+              if (GameCanvas.canVibrate) {
                 ++GameScreen.menuSize;
               }
 
@@ -1841,15 +1841,15 @@ public final class GameState extends Modo {
               items[0] = menuIcons[0];
               items[1] = menuIcons[1];
               items[2] = menuIcons[2];
-              if (GameCanvas.vibrationEnabled) {
+              if (GameCanvas.canVibrate) {
                 items[GameScreen.menuSize - 2] = menuIcons[3];
               }
 
               items[GameScreen.menuSize - 1] = menuIcons[4];
               Menu.create(items, Main.texts[stringBase + 14], (short) 120, (short) 174, 0);
-              Menu.setOption(2, GameCanvas.soundEnabled ? 1 - GameCanvas.stage : 1);
-              if (GameCanvas.vibrationEnabled) {
-                Menu.setOption(GameScreen.menuSize - 2, GameCanvas.notPaused ? 0 : 1);
+              Menu.setOption(2, GameCanvas.soundEnabled ? 1 - GameCanvas.soundLevel : 1);
+              if (GameCanvas.canVibrate) {
+                Menu.setOption(GameScreen.menuSize - 2, GameCanvas.vibrationOn ? 0 : 1);
               }
 
               subState = 1;
@@ -1862,22 +1862,22 @@ public final class GameState extends Modo {
               if (Menu.selectedIndex == 2) {
                 if (Menu.optionValues[2] == 0) {
                   GameCanvas.soundEnabled = true;
-                  GameCanvas.stage = 1;
+                  GameCanvas.soundLevel = 1;
                 } else if (Menu.optionValues[2] == 1) {
                   GameCanvas.soundEnabled = false;
                 } else if (Menu.optionValues[2] == 2) {
                   GameCanvas.soundEnabled = true;
-                  GameCanvas.stage = 1;
+                  GameCanvas.soundLevel = 1;
                 } else if (Menu.optionValues[2] == 3) {
                   GameCanvas.soundEnabled = false;
                 }
               }
 
-              if (GameCanvas.vibrationEnabled && Menu.selectedIndex == GameScreen.menuSize - 2) {
-                if (GameCanvas.notPaused) {
-                  GameCanvas.notPaused = false;
+              if (GameCanvas.canVibrate && Menu.selectedIndex == GameScreen.menuSize - 2) {
+                if (GameCanvas.vibrationOn) {
+                  GameCanvas.vibrationOn = false;
                 } else {
-                  GameCanvas.notPaused = true;
+                  GameCanvas.vibrationOn = true;
                   GameCanvas.vibrate();
                 }
               }

@@ -190,7 +190,7 @@ public final class Main extends MIDlet implements Runnable {
             } else if (k == 1) {
                 out.writeByte(GameScreen.namesSet);
             } else {
-                out.writeBoolean(GameCanvas.notPaused);
+                out.writeBoolean(GameCanvas.vibrationOn);
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("record" + k, true);
@@ -219,7 +219,7 @@ public final class Main extends MIDlet implements Runnable {
             } else if (k == 1) {
                 GameScreen.namesSet = in.readByte();
             } else {
-                GameCanvas.notPaused = in.readBoolean();
+                GameCanvas.vibrationOn = in.readBoolean();
             }
             return true;
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public final class SoundTask extends Thread {
             player.setLoopCount(loops);
             GameCanvas.volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (GameCanvas.volumeControl != null) {
-                GameCanvas.volumeControl.setLevel(GameCanvas.trackTable[track][3] * GameCanvas.volumeLevels[GameCanvas.stage] / 100);
+                GameCanvas.volumeControl.setLevel(GameCanvas.trackTable[track][3] * GameCanvas.volumeLevels[GameCanvas.soundLevel] / 100);
             }
             GameCanvas.currentPlayer = player;
             player.start();

@@ -89,10 +89,10 @@ public class FrontEndTest {
         Phone.press(Phone.FIRE);
         assertFalse(GameCanvas.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertFalse(GameCanvas.notPaused);
+        assertFalse(GameCanvas.vibrationOn);
         assertEquals(0, VibratingDevice.vibrations);
         Phone.press(Phone.FIRE);
-        assertTrue(GameCanvas.notPaused);
+        assertTrue(GameCanvas.vibrationOn);
         assertEquals("switching it on vibrates", 1, VibratingDevice.vibrations);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.frame();
@@ -389,7 +389,7 @@ public class FrontEndTest {
         Main.saveRecords(0);
         GameScreen.namesSet = 1;
         Main.saveRecords(1);
-        GameCanvas.notPaused = false;
+        GameCanvas.vibrationOn = false;
         Main.saveRecords(2);
         Phone.restart();
         assertTrue(Main.accessRecords(0));
@@ -399,6 +399,6 @@ public class FrontEndTest {
         assertTrue(Main.accessRecords(1));
         assertEquals(1, GameScreen.namesSet);
         assertTrue(Main.accessRecords(2));
-        assertFalse(GameCanvas.notPaused);
+        assertFalse(GameCanvas.vibrationOn);
     }
 }

@@ -33,7 +33,7 @@ final class Phone {
         GameCanvas.players = new Player[GameCanvas.midiPaths.length];
         GameCanvas.playerState = 0;
         GameCanvas.soundEnabled = false;
-        GameCanvas.notPaused = true;
+        GameCanvas.vibrationOn = true;
         VibratingDevice.vibrations = 0;
         GameCanvas.clearKeyState();
         Main.paused = false;

@@ -273,7 +273,7 @@ public class RaceTest {
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(GameCanvas.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertFalse(GameCanvas.notPaused);
+        assertFalse(GameCanvas.vibrationOn);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertTrue(Main.screen instanceof GameScreen);
         assertEquals(4, GameScreen.state);
@@ -311,7 +311,7 @@ public class RaceTest {
         Phone.frame();
         Phone.waitUntil("the strike", () -> GameCanvas.players[4] != null && GameCanvas.currentPlayer == GameCanvas.players[4], 3000);
         assertEquals(1, VibratingDevice.vibrations);
-        GameCanvas.notPaused = false;
+        GameCanvas.vibrationOn = false;
         runTowards(3);
         Phone.frame();
         assertEquals(2, GameState.lives[0]);

@@ -63,12 +63,12 @@ public class StartTest {
         assertEquals("no goes back", 5, GameScreen.state);
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.frame();
-        GameCanvas.notPaused = false;
+        GameCanvas.vibrationOn = false;
         Phone.press(Phone.FIRE);
         Phone.frame();
         assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(Main.ms_Main));
-        GameCanvas.notPaused = true;
+        GameCanvas.vibrationOn = true;
         assertTrue(Main.accessRecords(2));
-        assertFalse(GameCanvas.notPaused);
+        assertFalse(GameCanvas.vibrationOn);
     }
 }
