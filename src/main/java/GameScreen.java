@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Front-end screens as a state machine numbered 0 to 15: intro images (0), language (1), sound
- * (2), a still image while records load (3), menus (4-10), level pages (11), credits (12), quit
+ * (2), a still image while records load (3), menus (4-10), help pages (11), credits (12), quit
  * (13), name selection (14) and text pages before play (15).
  */
 public final class GameScreen extends Modo {
@@ -14,7 +14,7 @@ public final class GameScreen extends Modo {
     public static byte cheatStep = 0;
     public static int state;
     public static int nextState;
-    public static int elapsedTicks;
+    public static int elapsedMillis;
     public static int stateTimer;
     public static byte namesSet;
     public static int languageIndex;
@@ -28,15 +28,15 @@ public final class GameScreen extends Modo {
      * Back target per state, read for key 5 in handleInput and when paging past the last page of
      * states 11 and 12. -1 marks states that never use it.
      */
-    public final byte[] vibrateByState = {
+    public final byte[] backStateByState = {
         -1, -1, -1, -1, -1, 10, 5, 6, 5, 8, 5, 5, 5, -1, 5, 5
     };
 
     /* -------- String Indices -------- */
     public static final byte S_BASE = Main.textBase;
     static final byte S_NUMERIC_LIST = 5;
-    static final byte S_BOSS_DEFEATED = (byte)(S_BASE + 78);
-    static final byte S_LEVEL_SELECTED = (byte)(S_BASE + 13);
+    static final byte S_SOUND_PROMPT = (byte)(S_BASE + 78);
+    static final byte S_QUIT_PROMPT = (byte)(S_BASE + 13);
 
     /**
      * Title string per state passed to Menu.create; state 15's closing menu uses entry 11.
@@ -44,7 +44,7 @@ public final class GameScreen extends Modo {
     public static final byte[] stringIndexByState = {
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
-        S_BOSS_DEFEATED,
+        S_SOUND_PROMPT,
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
@@ -52,7 +52,7 @@ public final class GameScreen extends Modo {
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
-        S_LEVEL_SELECTED,
+        S_QUIT_PROMPT,
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
         S_NUMERIC_LIST,
@@ -158,7 +158,7 @@ public final class GameScreen extends Modo {
     public static int listY;
 
     public final int baseStringId = S_BASE + 81;
-    public final int[][] levelRows = {
+    public final int[][] helpPages = {
         {baseStringId - 2, S_NUMERIC_LIST, baseStringId + 0},
         {baseStringId - 2, S_NUMERIC_LIST, baseStringId + 1},
         {baseStringId - 2, S_NUMERIC_LIST, baseStringId + 2},
@@ -181,7 +181,7 @@ public final class GameScreen extends Modo {
     public final byte[][] imageRows = {{-1, 3, 4, 5}, {-1, 0, 1, 2}};
     public static boolean isEditingName;
     /**
-     * These finals are computed once at class initialisation from Assets, so later font changes do
+     * These finals are computed once at class initialisation from Hud, so later font changes do
      * not update them.
      */
     public static final byte cursorHeight = Hud.fontHeights[0];
@@ -197,7 +197,7 @@ public final class GameScreen extends Modo {
     public static byte[][][] savedNames;
     public static byte[] nameBuffer;
     public static String[] playerNames;
-    public final int[] labelPos = {S_BASE + 6};
+    public final int[] warningText = {S_BASE + 6};
     public final int[][] menuItemIds = {{S_BASE + 112}, {S_BASE + 115}, {S_BASE + 113}, {S_BASE + 121}};
     public int logoX;
     public static byte continueState;
@@ -268,7 +268,7 @@ public final class GameScreen extends Modo {
      */
     private static void enterState(int newState) {
         stateTimer = 0;
-        elapsedTicks = 0;
+        elapsedMillis = 0;
         fadeTimer = 0;
         GameCanvas.leftSlot = 0;
         GameCanvas.rightSlot = 0;
@@ -499,7 +499,7 @@ public final class GameScreen extends Modo {
             }
         }
         // fadeTimer climbs to 29 and stays there, keeping the screen covered and input blocked
-        // until enterState resets it. State 15 starts PlayMode once it passes 24.
+        // until enterState resets it. State 15 starts GameState once it passes 24.
         if (fadeTimer > 0) {
             fadeTimer++;
             if (fadeTimer > 29) {
@@ -515,7 +515,7 @@ public final class GameScreen extends Modo {
                 GameCanvas.playSound(0, 99);
             }
         }
-        elapsedTicks += Main.ms_iFrameTicks;
+        elapsedMillis += Main.ms_iFrameTicks;
         stateTimer++;
     }
 
@@ -561,21 +561,21 @@ public final class GameScreen extends Modo {
                 if (listY != 0) {
                     drawBackground(graphics, 0);
                     Menu.drawPanel(graphics, 53, 162);
-                    Hud.drawLines(graphics, 0, labelPos, 12, listY, 216, 14, 0, -1);
+                    Hud.drawLines(graphics, 0, warningText, 12, listY, 216, 14, 0, -1);
                     Menu.draw(graphics);
                     break;
                 }
                 // First pass lays out the text to find its line count for centering
-                Hud.drawLines(graphics, 0, labelPos, 12, listY, 216, 14, 0, 0);
+                Hud.drawLines(graphics, 0, warningText, 12, listY, 216, 14, 0, 0);
                 // Centres the text on y 94; e.g. 4 lines gives 94 - 28 = 66. 94 - 7n is never 0,
                 // so a measured value never looks unmeasured.
                 listY = 94 - Hud.lineCount * 14 / 2;
                 break;
             case 11:
                 drawBackground(graphics, 2);
-                Hud.drawLines(graphics, 0, levelRows[selectedIndex], 24, 29, 192, 19, 0, -1);
+                Hud.drawLines(graphics, 0, helpPages[selectedIndex], 24, 29, 192, 19, 0, -1);
                 // Page counter, e.g. "3/14".
-                Hud.drawText(graphics, 0, new StringBuffer().append(selectedIndex + 1).append("/").append(levelRows.length).toString(), 120, 292, 0, 9);
+                Hud.drawText(graphics, 0, new StringBuffer().append(selectedIndex + 1).append("/").append(helpPages.length).toString(), 120, 292, 0, 9);
                 break;
             case 12: {
                 int lineY = 0;
@@ -691,14 +691,14 @@ public final class GameScreen extends Modo {
                 int logoStartX = 240 + Hud.spriteMetrics[187][3];
                 // Easing stops once logoX equals target + 2, the value the truncating step settles
                 // on. Drawing at logoX - 2 then places the sprite at 240 minus
-                // spriteFrames[187][3].
+                // spriteMetrics[187][3].
                 if (logoX != 240 - Hud.spriteMetrics[187][3] + 2) {
                     if (stateTimer == 40) {
                         logoX = logoStartX;
                     }
                     if (stateTimer > 40 && stateTimer < 990000040) {
                         // Integer division truncates toward zero, so a logo coming from the right
-                        // always stops exactly at target + 2. If spriteFrames[187][3] is 60, it
+                        // always stops exactly at target + 2. If spriteMetrics[187][3] is 60, it
                         // goes 300, 260, 234, 216, 204, 196, 191, 188, 186, 184, 183, 182 and then
                         // stays.
                         logoX += (logoTargetX - logoX) / 3;
@@ -831,7 +831,7 @@ public final class GameScreen extends Modo {
             // Key 5 goes back to the state listed for this screen, and every state tested above
             // has a non-negative entry. The switch below still runs in the same call, so a later
             // changeState there overrides this target.
-            changeState(vibrateByState[state]);
+            changeState(backStateByState[state]);
         }
         switch (state) {
             case 1:
@@ -902,7 +902,7 @@ public final class GameScreen extends Modo {
                 Menu.update();
                 if (Menu.selected) {
                     if (Menu.selectedIndex == 0) {
-                        // Resets unlockedLevel and reloads record 0 before name entry.
+                        // Resets levelIndex and reloads record 0 before name entry.
                         GameState.levelIndex = -1;
                         Main.accessRecords(0);
                         changeState(14);
@@ -989,12 +989,12 @@ public final class GameScreen extends Modo {
                 if (!Main.isKeyPressed(3, true) && !Main.isKeyPressed(4, true)) {
                     return;
                 }
-                if (selectedIndex < levelRows.length - 1) {
+                if (selectedIndex < helpPages.length - 1) {
                     selectedIndex++;
                     return;
                 }
-                // Paging past the last level page leaves for this state's back target.
-                changeState(vibrateByState[state]);
+                // Paging past the last help page leaves for this state's back target.
+                changeState(backStateByState[state]);
                 return;
             case 12:
                 // A key sequence entered on this screen unlocks the cheat
@@ -1022,7 +1022,7 @@ public final class GameScreen extends Modo {
                 if (selectedIndex < creditLines.length - 1) {
                     selectedIndex++;
                 } else {
-                    changeState(vibrateByState[state]);
+                    changeState(backStateByState[state]);
                 }
                 // The last two steps only count while namesSet is 0, so the cheat completes at
                 // most once per save.
@@ -1088,7 +1088,7 @@ public final class GameScreen extends Modo {
                     }
                     if (Main.isKeyPressed(4, true)) {
                         // Key 4 confirms a slot. Passing slot 1 copies both chosen names into
-                        // playerNames and, for launchType 0, moves to state 15.
+                        // playerNames and, for levelType 0, moves to state 15.
                         nameSlot++;
                         if (nameSlot > 1) {
                             playerNames[0] = Main.texts[nameStringIds[0][nameChoices[0]]];
@@ -1132,7 +1132,7 @@ public final class GameScreen extends Modo {
                     Menu.update();
                     if (Menu.selected) {
                         if (Menu.selectedIndex == 0) {
-                            // Choice 0 launches with launchType 2 and choice 1 with 0. fadeTimer++
+                            // Choice 0 launches with levelType 2 and choice 1 with 0. fadeTimer++
                             // starts the closing wipe, which then blocks input, so only one choice
                             // counts.
                             GameState.levelType = 2;
