@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * race split further into phases. Nearly all state is static and shared.
  */
 public final class GameState extends Modo {
-  public static byte menuCursor = 0;
+  public static byte skipCodeStep = 0;
   public static int subState;
   public static final byte stringBase = Main.textBase;
   public static int stage;
@@ -58,11 +58,11 @@ public final class GameState extends Modo {
   public final int trackStep = (trackBounds[1] * 48 / 100) / 10;
   /**
    * rows are indexed by laneState 0 to 6 and animFrame indexes within a row. runFrames,
-   * crashFrames and spinFrames must therefore keep matching row lengths.
+   * riderFrames and shadowFrames must therefore keep matching row lengths.
    */
   public final byte[][] runFrames = {{30}, {31, 32, 33, 34}, {35, 36, 37, 38, 39, 40}, {39, 40}, {41, 41, 41, 41, 41, 42}, {39, 40}, {43}};
-  public final byte[][] crashFrames = {{44}, {45, 46, 47, 48}, {49, 50, 51, 52, 53, 54}, {53, 54}, {55, 55, 55, 55, 55, 56}, {57, 57}, {58}};
-  public final byte[][] spinFrames = {{60}, {61, 62, 63, 64}, {65, 66, 67, 68, 69, 70}, {69, 70}, {71, 71, 71, 71, 71, 72}, {69, 70}, {59}};
+  public final byte[][] riderFrames = {{44}, {45, 46, 47, 48}, {49, 50, 51, 52, 53, 54}, {53, 54}, {55, 55, 55, 55, 55, 56}, {57, 57}, {58}};
+  public final byte[][] shadowFrames = {{60}, {61, 62, 63, 64}, {65, 66, 67, 68, 69, 70}, {69, 70}, {71, 71, 71, 71, 71, 72}, {69, 70}, {59}};
   public static boolean showPenalty;
   public static int scrollX;
   public static int prevScrollX;
@@ -101,7 +101,7 @@ public final class GameState extends Modo {
   public static short eventCursor;
   public static short currentSprite;
   public static int trackLength;
-  public static int speedScale;
+  public static int lapDistance;
   public static int obstacleCount;
   /**
    * each event is {type, second type, row flag}. Type 7 opens every list and type 6 closes it.
@@ -142,7 +142,7 @@ public final class GameState extends Modo {
   public static final short gaugeWidth = Hud.spriteMetrics[151][3];
   public static final short gaugeHeight = Hud.spriteMetrics[151][4];
   public static final short gaugeBarY = (short)(gaugeHeight - 9);
-  public final short[] laneIcons = new short[] {0, 157, 156, 155, 154, 154, 0, 0};
+  public final short[] eventIcons = new short[] {0, 157, 156, 155, 154, 154, 0, 0};
   public static byte drawCursor;
   /**
    * the shift applies to the whole sum, so the value is (185 + 8 + 14 * i) << 4. Lane 0 starts at
@@ -151,8 +151,8 @@ public final class GameState extends Modo {
    */
   public static final int[] laneStartY = new int[] {185 + laneCount + 112 / laneCount * 0 << 4, 185 + laneCount + 112 / laneCount * 1 << 4, 185 + laneCount + 112 / laneCount * 2 << 4, 185 + laneCount + 112 / laneCount * 3 << 4, 185 + laneCount + 112 / laneCount * 4 << 4, 185 + laneCount + 112 / laneCount * 5 << 4,
       185 + laneCount + 112 / laneCount * 6 << 4, 185 + laneCount + 112 / laneCount * 7 << 4, 185 + laneCount + 112 / laneCount * 8 << 4};
-  public static int rivalX = 240 + GameCanvas.random.nextInt() % 240;
-  public static int rivalVariant = GameCanvas.random.nextInt() % 2;
+  public static int trafficX = 240 + GameCanvas.random.nextInt() % 240;
+  public static int trafficVariant = GameCanvas.random.nextInt() % 2;
   public static final short[][] trafficSprites = new short[][] {{44, 166}, {45, 167}, {46, 168}, {47, 169}, {48, 170}, {49, 171}};
   public static final byte[][] trafficLanes = new byte[][] {{4, 2}, {5, 0}, {2, 1}, {4, 3}, {3, 0}, {2, 1}};
   public byte segmentIndex = 0;
@@ -172,7 +172,7 @@ public final class GameState extends Modo {
       {{2, 6, 0, 0, 0, 0}, {7, 15, 12, 7, 174, 30}, {16, 24, 3, 39, 129, 16}, {24, 32, 3, 39, 129, 16}, {33, 41, 146, 39, 78, 16}, {41, 49, 146, 39, 78, 16}, {50, 58, 207, 15, 24, 24}, {59, 67, 0, 0, 0, 0},
           {69, 77, 0, 0, 0, 0}},
       {{10786, 8}, {53932, 8}, {97078, 8}, {269662, 8}}};
-  public static int textX;
+  public static int textY;
   public final int[] titleText = new int[] {stringBase + 44, 24};
   public static final short[][] levelSprites = new short[][] {{58, 180}, {57, 179}, {57, 179},
       {58, 180}, {58, 180}, {56, 178}, {56, 178},
@@ -188,9 +188,9 @@ public final class GameState extends Modo {
    * jump height in subunits a jumping lane must exceed to clear event types 1, 2 and 3, indexed by
    * event type.
    */
-  public static final int[] laneOffsets = new int[] {0, 64, 192 + 2, 320 + 3, 0, 0, 0};
+  public static final int[] jumpHeights = new int[] {0, 64, 192 + 2, 320 + 3, 0, 0, 0};
   public static final int gaugeBaseY = 241 - gaugeHeight;
-  public static final byte[][] menuIcons = new byte[][] {{(byte) (stringBase + 15)}, {(byte) (stringBase + 42)}, {(byte) (stringBase + 21), (byte) (stringBase + 24)}, {(byte) (stringBase + 8), (byte) (stringBase + 9)}, {(byte) (stringBase + 17)}};
+  public static final byte[][] pauseMenuRows = new byte[][] {{(byte) (stringBase + 15)}, {(byte) (stringBase + 42)}, {(byte) (stringBase + 21), (byte) (stringBase + 24)}, {(byte) (stringBase + 8), (byte) (stringBase + 9)}, {(byte) (stringBase + 17)}};
   public int randomRoll;
   public int bonusOffset;
 
@@ -268,7 +268,7 @@ public final class GameState extends Modo {
           Hud.loadSprites(new short[] {62, 3, 5, 23, 35, 60, 61, levelSprites[levelIndex][0]});
           Hud.commit();
           Main.pause(10);
-          textX = 0;
+          textY = 0;
 
           fadeTimer++;
           break;
@@ -276,10 +276,10 @@ public final class GameState extends Modo {
           GameCanvas.leftSlot = 1;
           GameCanvas.rightSlot = 2;
           trackLength = eventPositions[levelIndex][eventPositions[levelIndex].length - 1];
-          speedScale = 0;
+          lapDistance = 0;
           // for level 0, 129438 >> 4 = 8089, * 178 = 1439842, / 240 = 5999, / 870 = 6. The stats
           // screen shows 6 * lapCount.
-          speedScale = (trackLength >> 4) * 178 / 240 / 870;
+          lapDistance = (trackLength >> 4) * 178 / 240 / 870;
           obstacleCount = 0;
 
           // the final type 6 event is left out. Level 0 counts 5 events, shown as 5 * lapCount =
@@ -349,11 +349,11 @@ public final class GameState extends Modo {
 
           Hud.commit();
           Main.pause(10);
-          rivalX = 240 + GameCanvas.random.nextInt() % 240;
-          rivalVariant = 0;
+          trafficX = 240 + GameCanvas.random.nextInt() % 240;
+          trafficVariant = 0;
           // negative remainders also pass this test.
           if (GameCanvas.random.nextInt() % 6 < 2) {
-            rivalVariant = 1;
+            trafficVariant = 1;
           }
 
           for (int lane = 0; lane < laneCount; ++lane) {
@@ -453,7 +453,7 @@ public final class GameState extends Modo {
           }
 
           Main.pause(10);
-          textX = 0;
+          textY = 0;
           fadeTimer++;
           break;
         default:
@@ -507,7 +507,7 @@ public final class GameState extends Modo {
         }
         break;
       case 6:
-        // tick also advances in drawScene in this stage. The fade starts once every 37-pixel line,
+        // tick also advances in paint in this stage. The fade starts once every 37-pixel line,
         // scrolling up from y 297 after tick 50, has passed.
         if (tick - 50 - 99 * 3 > 37 * (Hud.lineCount + 1) && transitionTimer == 0)
           transitionTimer++;
@@ -980,9 +980,9 @@ public final class GameState extends Modo {
           return;
         }
 
-        // a jumping lane crashes unless its height is past laneOffsets[type], so types 1, 2 and 3
+        // a jumping lane crashes unless its height is past jumpHeights[type], so types 1, 2 and 3
         // need more than 64, 194 and 323 subunits.
-        if (laneState[lane] == 2 && type != 4 && type != 5 && laneMotion[1][lane] > -laneOffsets[type]) {
+        if (laneState[lane] == 2 && type != 4 && type != 5 && laneMotion[1][lane] > -jumpHeights[type]) {
           if (lane == 0) {
             --lives[lane];
             penaltyTimer = 30;
@@ -1098,12 +1098,12 @@ public final class GameState extends Modo {
             int textHeight = 99 * 3 - (textTop + 15);
             Menu.drawPanel(g, textTop, textHeight);
             if (tick - 24 > 0) {
-              Hud.drawLines(g, 1, levelTitles[levelIndex], 7, textX, 144, 14, 0, (tick - 24) * 2);
+              Hud.drawLines(g, 1, levelTitles[levelIndex], 7, textY, 144, 14, 0, (tick - 24) * 2);
             } else {
-              Hud.drawLines(g, 1, levelTitles[levelIndex], 7, textX, 144, 14, 0, 0);
+              Hud.drawLines(g, 1, levelTitles[levelIndex], 7, textY, 144, 14, 0, 0);
               // uses Hud.lineCount as left by the drawLines call just above, centring the title in
               // the box.
-              textX = textTop + textHeight / 2 - Hud.lineCount * 14 / 2;
+              textY = textTop + textHeight / 2 - Hud.lineCount * 14 / 2;
             }
 
             int iconY = 99 * 3 - Hud.spriteMetrics[187][4];
@@ -1164,7 +1164,7 @@ public final class GameState extends Modo {
 
             if (tick > 5) {
               rowY += 22;
-              Hud.drawText(g, 0, speedScale * lapCount + Main.texts[5] + Main.texts[25], 210, rowY, 0, 6);
+              Hud.drawText(g, 0, lapDistance * lapCount + Main.texts[5] + Main.texts[25], 210, rowY, 0, 6);
             }
           } else {
             g.setColor(0);
@@ -1185,9 +1185,9 @@ public final class GameState extends Modo {
           // full text shows.
           if (tick == 10) {
             Hud.drawLines(g, 0, finishTitle[0], 0, 0, 240, 37, 0, 1);
-            Hud.drawLines(g, 1, titleText, 12, textX, 240 - Hud.spriteMetrics[187][3], 14, 16, 0);
+            Hud.drawLines(g, 1, titleText, 12, textY, 240 - Hud.spriteMetrics[187][3], 14, 16, 0);
             // centres the text on y 202 using Hud.lineCount from the drawLines call above.
-            textX = 202 - Hud.lineCount * 14 / 2;
+            textY = 202 - Hud.lineCount * 14 / 2;
           }
 
           int bannerY = 0;
@@ -1221,7 +1221,7 @@ public final class GameState extends Modo {
 
           if (tick <= 99999999) {
             Menu.drawPanel(g, 128, 148);
-            Hud.drawLines(g, 1, titleText, 12, textX, 240 - Hud.spriteMetrics[187][3], 14, 16, (tick - 40) * 2);
+            Hud.drawLines(g, 1, titleText, 12, textY, 240 - Hud.spriteMetrics[187][3], 14, 16, (tick - 40) * 2);
             int iconY = 276 - Hud.spriteMetrics[187][4] - 1;
             int targetX = 240 - Hud.spriteMetrics[187][3];
             int startX = 240 + Hud.spriteMetrics[187][3];
@@ -1331,13 +1331,13 @@ public final class GameState extends Modo {
       Hud.drawSprite(groundSprite, 0 - worldX % tileWidth + i * tileWidth, 99 * 3 + cameraOffset, 0);
     }
 
-    Hud.drawSprite(trafficSprites[trafficLanes[carType][rivalVariant]][1], rivalX - worldX / 2, 99 * 3 - Hud.spriteMetrics[groundSprite][4] + cameraOffset, 0);
+    Hud.drawSprite(trafficSprites[trafficLanes[carType][trafficVariant]][1], trafficX - worldX / 2, 99 * 3 - Hud.spriteMetrics[groundSprite][4] + cameraOffset, 0);
     // once 150 px off the left edge, the traffic sprite comes back 241 to 719 px ahead.
-    if (rivalX - worldX / 2 < -50 * 3) {
-      rivalX = worldX / 2 + 240 + 240 + GameCanvas.random.nextInt() % 240;
-      rivalVariant = 0;
+    if (trafficX - worldX / 2 < -50 * 3) {
+      trafficX = worldX / 2 + 240 + 240 + GameCanvas.random.nextInt() % 240;
+      trafficVariant = 0;
       if (GameCanvas.random.nextInt() % 6 < 2) {
-        rivalVariant = 1;
+        trafficVariant = 1;
       }
     }
 
@@ -1368,7 +1368,7 @@ public final class GameState extends Modo {
     }
 
     for (int lane = 0; lane < laneCount; ++lane) {
-      Hud.drawSprite(spinFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY) >> 4, 0);
+      Hud.drawSprite(shadowFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY) >> 4, 0);
     }
 
     if (eventCursor < trackEvents[levelIndex].length) {
@@ -1409,11 +1409,11 @@ public final class GameState extends Modo {
       int lane = rankOrder[1][i];
       if (lane == 0) {
         Hud.drawSprite(runFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY + laneMotion[1][lane]) >> 4, 0);
-        Hud.drawSprite(crashFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY + laneMotion[1][lane]) >> 4, 0);
+        Hud.drawSprite(riderFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY + laneMotion[1][lane]) >> 4, 0);
       } else {
         // rivals alternate the last drawSprite argument between 1 and 2 by lane parity.
         Hud.drawSprite(runFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY + laneMotion[1][lane]) >> 4, 1 + lane % 2);
-        Hud.drawSprite(crashFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY + laneMotion[1][lane]) >> 4, 1 + lane % 2);
+        Hud.drawSprite(riderFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - scrollX) >> 4, (laneY[lane] + cameraY + laneMotion[1][lane]) >> 4, 1 + lane % 2);
       }
     }
 
@@ -1664,9 +1664,9 @@ public final class GameState extends Modo {
     // the black part fills the whole bar when the distance reaches 0.
     g.fillRect(markerX + 1, markerY + gaugeBarY, gaugeWidth - 4 - (eventPositions[levelIndex][drawCursor] - scrollX - 240 * 16) * (gaugeWidth - 4) / 10786, 6);
     int iconX = markerX + (event2 == 0 ? gaugeWidth / 2 : gaugeWidth / 3 + 2);
-    Hud.drawSprite(laneIcons[event1], iconX, markerY, 0);
+    Hud.drawSprite(eventIcons[event1], iconX, markerY, 0);
     if (event2 != 0) {
-      Hud.drawSprite(laneIcons[event2], iconX + gaugeWidth / 3 - 2, markerY, 0);
+      Hud.drawSprite(eventIcons[event2], iconX + gaugeWidth / 3 - 2, markerY, 0);
     }
 
   }
@@ -1691,25 +1691,25 @@ public final class GameState extends Modo {
         case 1:
           if (subState == 0) {
             // hidden key sequence skips straight to the next level
-            if (menuCursor < 2 && Main.isKeyPressed(0, true))
-              menuCursor++;
+            if (skipCodeStep < 2 && Main.isKeyPressed(0, true))
+              skipCodeStep++;
 
-            if (menuCursor >= 2 && menuCursor < 4 && Main.isKeyPressed(1, true)) {
-              menuCursor++;
+            if (skipCodeStep >= 2 && skipCodeStep < 4 && Main.isKeyPressed(1, true)) {
+              skipCodeStep++;
             }
 
-            if ((menuCursor == 4 || menuCursor == 6) && Main.isKeyPressed(2, true)) {
-              menuCursor++;
+            if ((skipCodeStep == 4 || skipCodeStep == 6) && Main.isKeyPressed(2, true)) {
+              skipCodeStep++;
             }
 
-            if ((menuCursor == 5 || menuCursor == 7) && Main.isKeyPressed(3, true)) {
-              menuCursor++;
+            if ((skipCodeStep == 5 || skipCodeStep == 7) && Main.isKeyPressed(3, true)) {
+              skipCodeStep++;
             }
 
-            // reached after keys 0, 0, 1, 1, 2, 3, 2, 3 in order. Other keys leave menuCursor
+            // reached after keys 0, 0, 1, 1, 2, 3, 2, 3 in order. Other keys leave skipCodeStep
             // unchanged.
-            if (menuCursor == 8) {
-              menuCursor = 0;
+            if (skipCodeStep == 8) {
+              skipCodeStep = 0;
               if (levelIndex < levelIds.length - 1)
                 enterStage(1);
             }
@@ -1838,14 +1838,14 @@ public final class GameState extends Modo {
               }
 
               byte[][] items = new byte[GameScreen.menuSize][];
-              items[0] = menuIcons[0];
-              items[1] = menuIcons[1];
-              items[2] = menuIcons[2];
+              items[0] = pauseMenuRows[0];
+              items[1] = pauseMenuRows[1];
+              items[2] = pauseMenuRows[2];
               if (GameCanvas.canVibrate) {
-                items[GameScreen.menuSize - 2] = menuIcons[3];
+                items[GameScreen.menuSize - 2] = pauseMenuRows[3];
               }
 
-              items[GameScreen.menuSize - 1] = menuIcons[4];
+              items[GameScreen.menuSize - 1] = pauseMenuRows[4];
               Menu.create(items, Main.texts[stringBase + 14], (short) 120, (short) 174, 0);
               Menu.setOption(2, GameCanvas.soundEnabled ? 1 - GameCanvas.soundLevel : 1);
               if (GameCanvas.canVibrate) {
@@ -1933,7 +1933,7 @@ public final class GameState extends Modo {
           }
 
           // the first press skips to the final layout at 49999999. The second sets 100000000, past
-          // the 99999999 limit drawScene uses, and opens the retry menu, where choice 0 replays
+          // the 99999999 limit paint uses, and opens the retry menu, where choice 0 replays
           // the race.
           if (tick <= 99999999) {
             if (tick < 49999999) {
