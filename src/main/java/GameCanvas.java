@@ -214,10 +214,14 @@ catch( Exception e )
 
     public static void clearKeyState( )
     {
+        for( int i = 0; i < actionKeyMask.length; ++i )
         {
-            for( int i = 0; i < actionKeyMask.length; ++i ) { actionKeyMask[i] =0; };
-        };
-        { for( int i = 0; i < keyMask.length; ++i ) { keyMask[i] =0; }};
+            actionKeyMask[ i ] = 0;
+        }
+        for( int i = 0; i < keyMask.length; ++i )
+        {
+            keyMask[ i ] = 0;
+        }
 
         for( int i = 0; i < softKeys.length; ++i )
         {
@@ -437,8 +441,7 @@ catch( Exception e )
 
             currentPriority = (byte)trackTable[ sequence ][ 4 ];
 
-            SoundTask startSound;
-            ( startSound = new SoundTask( ( byte )sequence, ( byte )options ) ).start();
+            new SoundTask( ( byte )sequence, ( byte )options ).start();
         }
     }
 

@@ -1,8 +1,5 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Front-end screens as a state machine numbered 0 to 15: intro images (0), language (1), sound
@@ -188,7 +185,7 @@ public final class GameScreen extends Modo {
     public static final byte cursorWidth = Hud.arrowWidth;
     public static int letterCursor;
     public static int letterMoveAccum;
-    public static final int letterWidth = Hud.stringWidth(0, String.valueOf("W"), 1);
+    public static final int letterWidth = Hud.stringWidth(0, "W", 1);
     /**
      * Centres 14 letter widths on the 240 px screen; e.g. 12 px letters give (240 - 168) / 2 = 36.
      */
@@ -203,7 +200,6 @@ public final class GameScreen extends Modo {
     public static byte continueState;
 
     static {
-        new Random();
         namesSet = 0;
         labelOffsetA = 0;
         labelOffsetB = 0;
@@ -584,7 +580,7 @@ public final class GameScreen extends Modo {
                 listY = 297 / (creditLines[selectedIndex].length + 1);
                 drawBackground(graphics, 2);
                 String version = new StringBuffer().append("v")
-                        .append(((MIDlet) Main.ms_Main).getAppProperty("MIDlet-Version")).toString();
+                        .append(Main.ms_Main.getAppProperty("MIDlet-Version")).toString();
                 for (int i = 0; i < creditLines[selectedIndex].length; i++) {
                     String text;
                     // On page 0 the third line shows the MIDlet-Version property from the

@@ -194,20 +194,6 @@ public final class GameState extends Modo {
   public int randomRoll;
   public int bonusOffset;
 
-  static {
-    (new byte[1])[0] = 0;
-  }
-
-  public GameState() {
-    (new int[1])[0] = stringBase + 135;
-    int[][] startPositions = {
-        {GameCanvas.random.nextInt() % 480 - 240, GameCanvas.random.nextInt() % 49},
-        {GameCanvas.random.nextInt() % 480 - 240, GameCanvas.random.nextInt() % 49},
-        {GameCanvas.random.nextInt() % 480 - 240, GameCanvas.random.nextInt() % 49},
-        {GameCanvas.random.nextInt() % 480 - 240, GameCanvas.random.nextInt() % 49},
-        {GameCanvas.random.nextInt() % 480 - 240, GameCanvas.random.nextInt() % 49}};
-  }
-
   /**
    * loads text set 2 for the tutorial and set 1 otherwise, then enters the first stage. The prefix
    * loop must follow every load because a reload replaces the strings, and running it twice on the
@@ -276,7 +262,6 @@ public final class GameState extends Modo {
           GameCanvas.leftSlot = 1;
           GameCanvas.rightSlot = 2;
           trackLength = eventPositions[levelIndex][eventPositions[levelIndex].length - 1];
-          lapDistance = 0;
           // for level 0, 129438 >> 4 = 8089, * 178 = 1439842, / 240 = 5999, / 870 = 6. The stats
           // screen shows 6 * lapCount.
           lapDistance = (trackLength >> 4) * 178 / 240 / 870;
@@ -502,8 +487,7 @@ public final class GameState extends Modo {
           Menu.create(GameScreen.modeMenus[7], Main.texts[stringBase + 16], (short) 120, (short) 222, 0);
         if (transitionTimer > 24) {
           Hud.dirty = true;
-          GameScreen menuScreen = new GameScreen(4);
-          Main.StartMode(menuScreen);
+          Main.StartMode(new GameScreen(4));
         }
         break;
       case 6:
@@ -513,8 +497,7 @@ public final class GameState extends Modo {
           transitionTimer++;
         if (transitionTimer > 24) {
           Hud.dirty = true;
-          GameScreen menuScreen = new GameScreen(4);
-          Main.StartMode(menuScreen);
+          Main.StartMode(new GameScreen(4));
         }
         break;
       default:
@@ -2070,7 +2053,6 @@ public final class GameState extends Modo {
             laneVelocity[lane] -= 12;
             // from -71 a jump peaks 156 subunits up, which clears type 1 (64) but not type 2
             // (194). Types 2 and 3 get -107 instead, which peaks at 423.
-            laneMotion[0][lane] = -71;
             laneMotion[0][lane] = -71;
             laneMotion[2][lane] = 0;
             if (trackEvents[levelIndex][eventCursor][0] == 2 || trackEvents[levelIndex][eventCursor][1] == 2 || trackEvents[levelIndex][eventCursor][0] == 3 || trackEvents[levelIndex][eventCursor][1] == 3) {
