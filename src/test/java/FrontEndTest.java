@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The front end's jobs and the rules under them: keys, menus, text, packs, records. The test runs the frames. */
+/** The front end's screens and the rules under them: keys, menus, text, packs, records. The test runs the frames. */
 public class FrontEndTest {
     static final int B = Main.textBase;
 

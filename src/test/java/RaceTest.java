@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** The race mode's jobs (route map to ending, tutorial, pause, sound) and its rules. The test runs the frames. */
+/** The race mode's stages (route map to ending, tutorial, pause, sound) and its rules. The test runs the frames. */
 public class RaceTest {
 
     @BeforeClass
